@@ -1,0 +1,45 @@
+package app.alrora.korr;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import unnamed.CallListenerStarter;
+import unnamed.LooperUtil;
+
+public final class BootReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // Throws NullPointerException at once if the system passes a null context or intent.
+        context.getClass();
+        intent.getClass();
+
+        // Both plain and locked boot restart the listener; any other action is ignored.
+        if (LooperUtil.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
+                || LooperUtil.areEqual(intent.getAction(), "android.intent.action.LOCKED_BOOT_COMPLETED")) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("korr_listener", 0);
+            String username = sharedPreferences.getString("username", null);
+            // The listener restarts only if a username and relay were saved earlier. A missing
+            // token or pin becomes an empty string.
+            if (username != null) {
+                String relay = sharedPreferences.getString("relay", null);
+                if (relay != null) {
+                    String token = sharedPreferences.getString("token", "");
+                    if (token == null) {
+                        token = "";
+                    }
+
+                    String pin = sharedPreferences.getString("pin", "");
+                    if (pin == null) {
+                        pin = "";
+                    }
+
+                    int defaultFlags = CallListenerService.defaultFlags;
+                    CallListenerStarter.start(context, username, relay, token, pin);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.alrora.korr;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import unnamed.ActivityHolder;
+import unnamed.CallbackTask;
+import unnamed.CallMode;
+import unnamed.CallScreen;
+import unnamed.CallUtils;
+
+public final class CallActionReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        context.getClass();
+        intent.getClass();
+        String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+
+        // The hash only picks a branch. equals still guards each one, so a string with a colliding
+        // hash does nothing.
+        switch (action.hashCode()) {
+            case -1838026650: {
+                if (action.equals("app.alrora.korr.CELLULAR_ANSWER")) {
+                    CallSound callSound = CallSound.INSTANCE;
+                    CallMode cellular = CallMode.CELLULAR;
+                    // stop is ignored while VOIP owns the sound, so answering a cellular call
+                    // leaves VoIP ringing untouched.
+                    callSound.stop(context, cellular);
+
+                    YeivoInCallService.Companion.getClass();
+                    CallUtils.answerCall();
+
+                    Intent intent2 = new Intent(context, MainActivity.class);
+                    intent2.addFlags(805437440);
+                    intent2.putExtra("yeivo_cellular_incall", true);
+                    context.startActivity(intent2);
+                    return;
+                }
+                break;
+            }
+
+            case 780575444: {
+                if (action.equals("app.alrora.korr.DECLINE_CALL")) {
+                    // Likewise ignored while CELLULAR owns the sound.
+                    CallSound.INSTANCE.stop(context, CallMode.VOIP);
+                    CallScreen.incomingRinging = false;
+
+                    // Cancels notification 1001. The decline is recorded twice: for a running
+                    // activity through the main-thread task, and for a fresh launch through the
+                    // extras below.
+                    context.getSystemService(NotificationManager.class).cancel(1001);
+                    ActivityHolder.pendingCallAction = "decline";
+
+                    new Handler(Looper.getMainLooper()).post(new CallbackTask("decline", 27));
+
+                    Intent intent3 = new Intent(context, MainActivity.class);
+                    intent3.addFlags(805437440);
+                    intent3.putExtra("korr_incoming", true);
+                    intent3.putExtra("korr_call_action", "decline");
+                    context.startActivity(intent3);
+                    return;
+                }
+                break;
+            }
+
+            case 1245497134: {
+                if (action.equals("app.alrora.korr.CELLULAR_DECLINE")) {
+                    CallSound.INSTANCE.stop(context, CallMode.CELLULAR);
+                    YeivoInCallService.Companion.getClass();
+                    // Unlike the other two actions, ending a cellular call opens no activity.
+                    CallUtils.endCall();
+                    return;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+}
