@@ -26,6 +26,9 @@ import app.alrora.korr.YeivoSms;
 import app.alrora.korr.YeivoSpamStore;
 import app.alrora.korr.YeivoTelephony;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +42,7 @@ import org.json.JSONObject;
  * Routes platform-channel calls by kind. Every handled method answers the result exactly once and
  * returns. Anything not matched in the kind 1 switch gets notImplemented.
  */
-public final class MethodCallDispatcher implements MethodCallHandler {
+public final class MethodCallDispatcher implements MethodChannel.MethodCallHandler {
    // Selects the channel served: 0 = SMS, 1 = call engine, otherwise spam store / telephony.
    public final int kind;
    public final Context context;
@@ -50,7 +53,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
    }
 
    @Override
-   public void onMethodCall(MethodCall call, ChannelResult result) throws JSONException {
+   public void onMethodCall(MethodCall call, MethodChannel.Result result) throws JSONException {
       switch (this.kind) {
          case 0:
             // The SMS channel hands the whole call over, including answering the result.
@@ -83,7 +86,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      // still gets success so it does not treat the skip as an error.
                      if (YeivoInCallService.active != null) {
                         Log.i("KorrEngine", "startRing ignored — cellular InCall active");
-                        ((MethodChannelResult)result).success((Object)null);
+                        ((MethodChannel.Result)result).success((Object)null);
                         return;
                      }
 
@@ -107,7 +110,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                         }
                      }
 
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -160,7 +163,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                         }
                      }
 
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -173,7 +176,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                         ContextCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 2101);
                      }
 
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -192,7 +195,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                         locked = false;
                      }
 
-                     ((MethodChannelResult)result).success(locked);
+                     ((MethodChannel.Result)result).success(locked);
                      return;
                   }
                   break;
@@ -233,7 +236,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                         }
                      }
 
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -243,7 +246,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      // null until it is set again.
                      String ticket = ActivityHolder.pendingChat;
                      ActivityHolder.pendingChat = null;
-                     ((MethodChannelResult)result).success(ticket);
+                     ((MethodChannel.Result)result).success(ticket);
                      return;
                   }
                   break;
@@ -256,12 +259,12 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      // If nothing is pending the answer is null. Otherwise it is a map whose
                      // threadId is never null.
                      if (!open) {
-                        ((MethodChannelResult)result).success((Object)null);
+                        ((MethodChannel.Result)result).success((Object)null);
                         return;
                      }
 
                      Map map = MapUtils.of(new KeyValue[]{new KeyValue("open", Boolean.TRUE), new KeyValue("threadId", threadId != null ? threadId : "")});
-                     ((MethodChannelResult)result).success(map);
+                     ((MethodChannel.Result)result).success(map);
                      return;
                   }
                   break;
@@ -276,14 +279,14 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      h.post(probe);
                      h.postDelayed(probe, 400L);
                      h.postDelayed(probe, 1200L);
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
                case -1344336359:
                   if (method.equals("holdCallAudio")) {
                      ActivityHolder.callAudioHeld = true;
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -295,7 +298,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      // another file and survives.
                      listenerCtx.getSharedPreferences("korr_listener", 0).edit().clear().apply();
                      listenerCtx.stopService(new Intent(listenerCtx, CallListenerService.class));
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -318,7 +321,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      }
 
                      MailNotifier.show(appContext, from, subject, threadId);
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -326,7 +329,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                   if (method.equals("takePendingCallAction")) {
                      String ticket = ActivityHolder.pendingCallAction;
                      ActivityHolder.pendingCallAction = null;
-                     ((MethodChannelResult)result).success(ticket);
+                     ((MethodChannel.Result)result).success(ticket);
                      return;
                   }
                   break;
@@ -341,7 +344,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                         prefs.edit().putString("device_token", ticket).apply();
                      }
 
-                     ((MethodChannelResult)result).success(ticket);
+                     ((MethodChannel.Result)result).success(ticket);
                      return;
                   }
                   break;
@@ -350,7 +353,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      Boolean pendingFlush = ActivityHolder.pendingFlushMail;
                      // Read-and-reset, so a flush request is reported once.
                      ActivityHolder.pendingFlushMail = false;
-                     ((MethodChannelResult)result).success(pendingFlush);
+                     ((MethodChannel.Result)result).success(pendingFlush);
                      return;
                   }
                   break;
@@ -378,7 +381,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      // The muted list is stored comma-joined. For example, ["a","b"] becomes
                      // "a,b".
                      appContext.getSharedPreferences("korr_listener", 0).edit().putString("muted", CollectionUtils.join(muted, ",", null, null, null, 62)).putString("open_chat", openChat != null ? openChat : "").putString("names", namesJson.toString()).apply();
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -398,7 +401,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      }
 
                      audio.setStreamVolume(0, want, 0);
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -413,12 +416,12 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      // The answer matches takePendingOpenMail: null when nothing is pending,
                      // otherwise a map with empty strings in place of nulls.
                      if (!open) {
-                        ((MethodChannelResult)result).success((Object)null);
+                        ((MethodChannel.Result)result).success((Object)null);
                         return;
                      }
 
                      Map map = MapUtils.of(new KeyValue[]{new KeyValue("open", Boolean.TRUE), new KeyValue("postId", postId != null ? postId : ""), new KeyValue("profile", profile != null ? profile : "")});
-                     ((MethodChannelResult)result).success(map);
+                     ((MethodChannel.Result)result).success(map);
                      return;
                   }
                   break;
@@ -473,7 +476,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      // The notification id stays within 1400..1655, so an alert replaces an
                      // earlier one whose title hash shares the same low byte.
                      pulseCtx.getSystemService(NotificationManager.class).notify((title.hashCode() & 255) + 1400, n);
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -497,7 +500,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                         appContext.getSystemService(NotificationManager.class).cancel(1001);
                      }
 
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -509,7 +512,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      }
 
                      ActivityHolder.savedVolume = null;
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -520,7 +523,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                      CallSound.INSTANCE.stop(appContext, callMode);
                      CallScreen.active = false;
                      appContext.getSystemService(NotificationManager.class).cancel(1001);
-                     ((MethodChannelResult)result).success((Object)null);
+                     ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
                   break;
@@ -528,7 +531,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                   break;
             }
 
-            ((MethodChannelResult)result).notImplemented();
+            ((MethodChannel.Result)result).notImplemented();
             return;
          }
          default: {
@@ -540,7 +543,7 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                   Boolean value = (Boolean)call.argument("value");
                   // A missing value turns silencing off.
                   store.setSilenceUnknown(context, value != null ? value : false);
-                  ((MethodChannelResult)result).success(true);
+                  ((MethodChannel.Result)result).success(true);
                   break;
                case "syncPhoneRegion":
                   String iso = (String)call.argument("iso");
@@ -551,20 +554,20 @@ public final class MethodCallDispatcher implements MethodCallHandler {
                   }
 
                   YeivoSpamStore.INSTANCE.setRegion(context, region);
-                  ((MethodChannelResult)result).success(true);
+                  ((MethodChannel.Result)result).success(true);
                   break;
                case "syncBlockedPhones":
                   List blockedArg = (List)call.argument("phones");
                   // A missing list is passed on as an empty list, never as null.
                   List blocked = blockedArg != null ? blockedArg : emptyPhones;
                   YeivoSpamStore.INSTANCE.syncBlocked(context, blocked);
-                  ((MethodChannelResult)result).success(true);
+                  ((MethodChannel.Result)result).success(true);
                   break;
                case "syncKnownPhones":
                   List knownArg = (List)call.argument("phones");
                   List known = knownArg != null ? knownArg : emptyPhones;
                   YeivoSpamStore.INSTANCE.syncKnown(context, known);
-                  ((MethodChannelResult)result).success(true);
+                  ((MethodChannel.Result)result).success(true);
                   break;
                default:
                   // Any other method goes to the telephony handler, which must answer the result

@@ -14,11 +14,16 @@ import android.os.Looper;
 import android.view.Window;
 import android.view.WindowManager;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.List;
 import java.util.Locale;
 
 import unnamed.AudioHoldRunnable;
-import unnamed.BaseActivity;
 import unnamed.CallScreen;
 import unnamed.CallbackTask;
 import unnamed.ActivityHolder;
@@ -26,6 +31,7 @@ import unnamed.PermissionHelper;
 import unnamed.LayoutParamsHelper;
 import unnamed.LooperUtil;
 import unnamed.MailNotifier;
+import unnamed.MethodCallDispatcher;
 import unnamed.StringEquals;
 import unnamed.StringUtils;
 import unnamed.Api29WindowHelper;
@@ -35,7 +41,7 @@ import unnamed.Api26InsetsController;
 import unnamed.Api30InsetsController;
 import unnamed.Api35InsetsController;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
 
    /**
     * Hands the "korr_call_action" extra on exactly once: it is removed before posting, so
@@ -109,6 +115,23 @@ public final class MainActivity extends BaseActivity {
       }
       // Runs after the incoming-call check, so the call screen is shown before any routing.
       routeLaunchIntent(getIntent());
+   }
+
+   // Creates the channels the Dart side talks to and hands each its handler or event source.
+   @Override
+   public void configureFlutterEngine(FlutterEngine flutterEngine) {
+      super.configureFlutterEngine(flutterEngine);
+      BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+      Context app = getApplicationContext();
+      new MethodChannel(messenger, "app.alrora.korr/sms").setMethodCallHandler(new MethodCallDispatcher(app, 0));
+      MethodChannel engine = new MethodChannel(messenger, "app.alrora.korr/engine");
+      engine.setMethodCallHandler(new MethodCallDispatcher(app, 1));
+      ActivityHolder.channel = engine;
+      new MethodChannel(messenger, YeivoTelephony.CHANNEL).setMethodCallHandler(new MethodCallDispatcher(app, 2));
+      new EventChannel(messenger, "app.alrora.korr/incall").setStreamHandler(InCallPlugin.INSTANCE);
+      new EventChannel(messenger, "app.alrora.korr/call_log").setStreamHandler(YeivoCallLogClient.INSTANCE);
+      new EventChannel(messenger, "app.alrora.korr/call_route").setStreamHandler(YeivoWidgetBridge.INSTANCE);
+      new EventChannel(messenger, "app.alrora.korr/sms_events").setStreamHandler(YeivoSms.INSTANCE);
    }
 
    // Requests call-log read/write at most once a day; once every request has

@@ -24,7 +24,7 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.util.Log
 import androidx.core.content.ContextCompat
-import unnamed.MethodCall
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import unnamed.ActivityHolder
 import java.util.Locale
