@@ -117,7 +117,7 @@ public final class CallbackTask implements Runnable {
                                 ArrayList mutedEntries = new ArrayList();
                                 // muted is a comma-separated list with blank entries dropped, so
                                 // ",a,,b," gives {a, b}.
-                                for (Object entry : StringUtils.split(string4, new String[]{","})) {
+                                for (Object entry : StringUtils.splitString(string4, new String[]{","})) {
                                     if (!StringUtils.isBlank((String) entry)) {
                                         mutedEntries.add(entry);
                                     }
@@ -130,7 +130,7 @@ public final class CallbackTask implements Runnable {
                                 // No notification when the chat or sender is the one open, either
                                 // is muted, or CallScreen is in the foreground. The id is already
                                 // recorded, so a suppressed message is never shown later.
-                                if (!optString5.equals(string5) && !optString4.equals(string5) && !muted.contains(optString5) && !muted.contains(optString4) && !CallScreen.foreground) {
+                                if (!optString5.equals(string5) && !optString4.equals(string5) && !muted.contains(optString5) && !muted.contains(optString4) && !CallScreen.active) {
                                     String string6 = prefs.getString("names", "{}");
                                     if (string6 == null) {
                                         string6 = "{}";
@@ -165,7 +165,7 @@ public final class CallbackTask implements Runnable {
                         // messages; authToken holds the last seen mail id. While CallScreen is in
                         // the foreground the id is not recorded, so that mail can still be
                         // announced later.
-                        if (jSONObject3 != null && optString8.length() > 0 && !optString8.equals(callListenerService.authToken) && !CallScreen.foreground) {
+                        if (jSONObject3 != null && optString8.length() > 0 && !optString8.equals(callListenerService.authToken) && !CallScreen.active) {
                             callListenerService.authToken = optString8;
                             String optString9 = jSONObject3.optString("from");
                             if (StringUtils.isBlank(optString9)) {

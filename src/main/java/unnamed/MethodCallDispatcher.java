@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.alrora.korr.CallListenerService;
 import app.alrora.korr.CallSound;
 import app.alrora.korr.MailScheduleReceiver;
@@ -102,7 +105,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         // With no activity the popup runs on the main thread. It runs inline when
                         // already on the main looper and is posted otherwise.
                         Context ctx = appContext.getApplicationContext();
-                        Runnable popTask = (Runnable)(new CallPopupTask(ctx, peer, isVideo, 1));
+                        Runnable popTask = (Runnable)(new IncomingCallRunnable(ctx, peer, isVideo, 1));
                         if (LooperUtil.isSameLooper(Looper.myLooper(), Looper.getMainLooper())) {
                            popTask.run();
                         } else {
@@ -173,7 +176,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // not wait for the user's answer.
                      if (activity != null && Build.VERSION.SDK_INT >= 33
                              && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                        ContextCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 2101);
+                        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 2101);
                      }
 
                      ((MethodChannel.Result)result).success((Object)null);
@@ -263,7 +266,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         return;
                      }
 
-                     Map map = MapUtils.of(new KeyValue[]{new KeyValue("open", Boolean.TRUE), new KeyValue("threadId", threadId != null ? threadId : "")});
+                     Map map = MapUtils.mapOf(new KeyValue[]{new KeyValue("open", Boolean.TRUE), new KeyValue("threadId", threadId != null ? threadId : "")});
                      ((MethodChannel.Result)result).success(map);
                      return;
                   }
@@ -275,7 +278,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // The same release task runs three times: immediately, after 400 ms and after
                      // 1200 ms.
                      Handler h = new Handler(Looper.getMainLooper());
-                     Runnable probe = (Runnable)(new CallAudioReleaseTask(releaseCtx, 1));
+                     Runnable probe = (Runnable)(new AudioHoldRunnable(releaseCtx, 1));
                      h.post(probe);
                      h.postDelayed(probe, 400L);
                      h.postDelayed(probe, 1200L);
@@ -380,7 +383,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
 
                      // The muted list is stored comma-joined. For example, ["a","b"] becomes
                      // "a,b".
-                     appContext.getSharedPreferences("korr_listener", 0).edit().putString("muted", CollectionUtils.join(muted, ",", null, null, null, 62)).putString("open_chat", openChat != null ? openChat : "").putString("names", namesJson.toString()).apply();
+                     appContext.getSharedPreferences("korr_listener", 0).edit().putString("muted", CollectionUtils.joinToString(muted, ",", null, null, null, 62)).putString("open_chat", openChat != null ? openChat : "").putString("names", namesJson.toString()).apply();
                      ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
@@ -407,10 +410,10 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                   break;
                case 1190944319:
                   if (method.equals("takePendingOpenPulse")) {
-                     boolean open = ActivityHolder.pendingPulseOpen;
+                     boolean open = ActivityHolder.pendingOpenPulse;
                      String postId = ActivityHolder.pendingPulsePostId;
                      String profile = ActivityHolder.pendingPulseProfile;
-                     ActivityHolder.pendingPulseOpen = false;
+                     ActivityHolder.pendingOpenPulse = false;
                      ActivityHolder.pendingPulsePostId = null;
                      ActivityHolder.pendingPulseProfile = null;
                      // The answer matches takePendingOpenMail: null when nothing is pending,
@@ -420,7 +423,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         return;
                      }
 
-                     Map map = MapUtils.of(new KeyValue[]{new KeyValue("open", Boolean.TRUE), new KeyValue("postId", postId != null ? postId : ""), new KeyValue("profile", profile != null ? profile : "")});
+                     Map map = MapUtils.mapOf(new KeyValue[]{new KeyValue("open", Boolean.TRUE), new KeyValue("postId", postId != null ? postId : ""), new KeyValue("profile", profile != null ? profile : "")});
                      ((MethodChannel.Result)result).success(map);
                      return;
                   }
@@ -447,7 +450,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // without one.
                      if (Build.VERSION.SDK_INT >= 26) {
                         NotificationManager nm = pulseCtx.getSystemService(NotificationManager.class);
-                        ChannelSetup.ensure();
+                        ChannelSetup.prepareChannels();
                         nm.createNotificationChannel(ChannelFactory.create());
                      }
 
@@ -536,7 +539,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
          }
          default: {
             Context context = this.context;
-            List emptyPhones = ListConstants.EMPTY_LIST;
+            List emptyPhones = EmptyListHolder.INSTANCE;
             switch (call.method) {
                case "setSilenceUnknown":
                   YeivoSpamStore store = YeivoSpamStore.INSTANCE;

@@ -11,7 +11,6 @@ import unnamed.ActivityHolder;
 import unnamed.CallbackTask;
 import unnamed.CallMode;
 import unnamed.CallScreen;
-import unnamed.CallUtils;
 
 public final class CallActionReceiver extends BroadcastReceiver {
 
@@ -36,7 +35,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     callSound.stop(context, cellular);
 
                     YeivoInCallService.Companion.getClass();
-                    CallUtils.answerCall();
+                    YeivoInCallService.answerCall();
 
                     Intent intent2 = new Intent(context, MainActivity.class);
                     intent2.addFlags(805437440);
@@ -76,7 +75,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     CallSound.INSTANCE.stop(context, CallMode.CELLULAR);
                     YeivoInCallService.Companion.getClass();
                     // Unlike the other two actions, ending a cellular call opens no activity.
-                    CallUtils.endCall();
+                    YeivoInCallService.endCall();
                     return;
                 }
                 break;

@@ -112,7 +112,7 @@ public final class CallSound {
             // is still active. Otherwise NORMAL is set, so the device is not left in call mode.
             if (i == AudioManager.MODE_IN_CALL || i == AudioManager.MODE_IN_COMMUNICATION) {
                 YeivoInCallService.Companion.getClass();
-                if (YeivoInCallService.active == null && !ActivityHolder.voipCallActive) {
+                if (YeivoInCallService.active == null && !ActivityHolder.callAudioHeld) {
                     i = AudioManager.MODE_NORMAL;
                 }
             }

@@ -26,8 +26,8 @@ public final class MailScheduleReceiver extends BroadcastReceiver {
 
         // These flags serve an already running activity. The same requests travel as extras below
         // for a fresh launch.
-        ActivityHolder.openMailRequested = true;
-        ActivityHolder.flushScheduledMailRequested = true;
+        ActivityHolder.pendingMailOpen = true;
+        ActivityHolder.pendingFlushMail = true;
 
         NotificationManager manager = (NotificationManager) context2.getSystemService(NotificationManager.class);
 

@@ -299,18 +299,18 @@ public final class MainActivity extends FlutterActivity {
       if (rawChat.length() > 0) {
          // Locale.ROOT keeps the key the same whatever the device language is.
          String lower = rawChat.toLowerCase(Locale.ROOT);
-         ActivityHolder.pendingChatOpen = lower;
+         ActivityHolder.pendingChat = lower;
          intent.removeExtra("yeivo_open_chat");
          handled = true;
       }
 
       if (intent.getBooleanExtra("yeivo_open_mail", false)) {
-         ActivityHolder.pendingOpenMail = true;
+         ActivityHolder.pendingMailOpen = true;
          String thread = intent.getStringExtra("yeivo_open_mail_thread");
          String trimmed = thread != null ? StringUtils.trim(thread).toString() : null;
          if (trimmed == null) trimmed = "";
          if (trimmed.length() > 0) {
-            ActivityHolder.pendingMailThread = trimmed;
+            ActivityHolder.pendingMailThreadId = trimmed;
          }
          intent.removeExtra("yeivo_open_mail");
          intent.removeExtra("yeivo_open_mail_thread");
@@ -323,7 +323,7 @@ public final class MainActivity extends FlutterActivity {
          String trimmedPost = postId != null ? StringUtils.trim(postId).toString() : null;
          if (trimmedPost == null) trimmedPost = "";
          if (trimmedPost.length() > 0) {
-            ActivityHolder.pendingPulsePost = trimmedPost;
+            ActivityHolder.pendingPulsePostId = trimmedPost;
          }
          intent.removeExtra("yeivo_open_pulse");
          intent.removeExtra("yeivo_open_pulse_post");
@@ -339,7 +339,7 @@ public final class MainActivity extends FlutterActivity {
          List<String> segments = deepLink.getPathSegments();
          if (segments.size() >= 2 && StringEquals.equalsIgnoreCase(segments.get(0), "post")) {
             ActivityHolder.pendingOpenPulse = true;
-            ActivityHolder.pendingPulsePost = segments.get(1);
+            ActivityHolder.pendingPulsePostId = segments.get(1);
          } else if (segments.size() >= 2 && StringEquals.equalsIgnoreCase(segments.get(0), "profile")) {
             ActivityHolder.pendingOpenPulse = true;
             ActivityHolder.pendingPulseProfile = segments.get(1).toLowerCase(Locale.ROOT);
@@ -350,7 +350,7 @@ public final class MainActivity extends FlutterActivity {
       }
 
       if (intent.getBooleanExtra("yeivo_flush_scheduled_mail", false)) {
-         ActivityHolder.pendingScheduledMailFlush = true;
+         ActivityHolder.pendingFlushMail = true;
          intent.removeExtra("yeivo_flush_scheduled_mail");
          handled = true;
       }
@@ -387,7 +387,8 @@ public final class MainActivity extends FlutterActivity {
          }
          // Order: the URI "body" query, then EXTRA_TEXT, then "sms_body". The first one that is
          // not blank after trimming wins.
-         String body = data.getQueryParameter("body");
+         // An opaque link (smsto:NUMBER?body=...) has no query of its own; it is read as sms://NUMBER?body=...
+         String body = (data.isOpaque() ? Uri.parse("sms://" + data.getEncodedSchemeSpecificPart()) : data).getQueryParameter("body");
          body = body != null ? StringUtils.trim(body).toString() : null;
          if (body == null) body = "";
          if (body.length() == 0) {

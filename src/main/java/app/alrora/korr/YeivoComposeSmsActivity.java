@@ -51,7 +51,7 @@ public final class YeivoComposeSmsActivity extends Activity {
       }
 
       // Body order matches MainActivity: the "body" query, then EXTRA_TEXT, then "sms_body".
-      String body = intentUri != null ? intentUri.getQueryParameter("body") : null;
+      String body = intentUri != null ? (intentUri.isOpaque() ? Uri.parse("sms://" + intentUri.getEncodedSchemeSpecificPart()) : intentUri).getQueryParameter("body") : null;
       body = body != null ? StringUtils.trim(body).toString() : null;
       if (body == null) body = "";
       if (body.length() == 0) {

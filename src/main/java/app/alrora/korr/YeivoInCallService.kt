@@ -16,6 +16,7 @@ import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.DisconnectCause
 import android.telecom.InCallService
+import android.telecom.VideoProfile
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
@@ -42,8 +43,30 @@ class YeivoInCallService : InCallService() {
         /**
          * Set on every call add and cleared once the last call is removed.
          */
-        @Volatile var active: YeivoInCallService? = null
-        @Volatile var currentCall: Call? = null
+        @JvmField @Volatile var active: YeivoInCallService? = null
+        @JvmField @Volatile var currentCall: Call? = null
+
+        /** Answers the ringing incoming call, if there is one. */
+        @JvmStatic fun answerCall() {
+            findRingingCall()?.answer(VideoProfile.STATE_AUDIO_ONLY)
+        }
+
+        /** Rejects the ringing incoming call, otherwise hangs up the call in focus. */
+        @JvmStatic fun endCall() {
+            val svc = active ?: return
+            val ringing = findRingingCall()
+            if (ringing != null) svc.rejectRinging(ringing) else svc.pickFocus()?.disconnect()
+        }
+
+        /** The tracked active call, otherwise a held one. */
+        fun findActiveCall(): Call? {
+            val calls = active?.tracks?.keys ?: return null
+            return calls.firstOrNull { it.state == Call.STATE_ACTIVE }
+                ?: calls.firstOrNull { it.state == Call.STATE_HOLDING }
+        }
+
+        /** The first tracked incoming call that is still ringing. */
+        fun findRingingCall(): Call? = active?.ringingIncomingCalls()?.firstOrNull()
     }
 
     // Per-call tracking, keyed by the exact `android.telecom.Call` identity.
@@ -520,10 +543,10 @@ class YeivoInCallService : InCallService() {
         try {
             if (hasPrimary) {
                 // Call-waiting cue while another call is up.
-                CallSound.startWaiting(applicationContext)
+                CallSound.INSTANCE.startWaiting(applicationContext)
             } else {
                 // Regular ring for the first cellular call.
-                CallSound.start(applicationContext, CallMode.CELLULAR)
+                CallSound.INSTANCE.start(applicationContext, CallMode.CELLULAR)
             }
         } catch (e: Exception) {
             Log.w(TAG, "CallSound start failed waiting=$hasPrimary", e)
@@ -536,7 +559,7 @@ class YeivoInCallService : InCallService() {
         // The flags are cleared even if stopping the sound throws.
         isRingingTone = false
         ringingAsWaiting = false
-        try { CallSound.stop(applicationContext, CallMode.CELLULAR) } catch (_: Exception) {}
+        try { CallSound.INSTANCE.stop(applicationContext, CallMode.CELLULAR) } catch (_: Exception) {}
     }
 
     private fun finalizeLog(ca: CallTrack) {

@@ -33,12 +33,12 @@ object YeivoMissedCallAlerts {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val nm = context.getSystemService(NotificationManager::class.java)
     if (NotificationChannels.existingChannel(nm) != null) return
-    ChannelSetup.registerDefaults()
+    ChannelSetup.prepareChannels()
     val channel = NotificationChannels.newMissedCallChannel()
     NotificationChannels.setChannelBadge(channel)
     ChannelExtras.setChannelSound(channel)
     NotificationChannels.setChannelVibration(channel)
-    nm.createNotificationChannel(channel)
+    nm?.createNotificationChannel(channel)
   }
 
   private fun remember(context: Context, tag: String, id: Int) {
@@ -176,7 +176,7 @@ object YeivoMissedCallAlerts {
 
     try {
       val nm = ctx.getSystemService(NotificationManager::class.java)
-      nm.notify(tag, id, builder.build())
+      nm?.notify(tag, id, builder.build())
       // Recorded only after notify returns, so clearAll can cancel it by tag later.
       remember(ctx, tag, id)
     } catch (e: Exception) {}

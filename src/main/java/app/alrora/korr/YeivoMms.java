@@ -423,7 +423,7 @@ public final class YeivoMms {
             Context context,
             Intent intent
     ){
-        if(!LooperUtil.isEqual(
+        if(!LooperUtil.areEqual(
                 intent.getAction(),
                 "android.provider.Telephony.WAP_PUSH_DELIVER")
         )return;

@@ -282,8 +282,8 @@ object YeivoTelephony {
                                 "state",
                                 c.state,
                                 it.number,
-                                it.displayName,
-                                it.handle,
+                                it.outgoing,
+                                it.connectedAt,
                             )
                         }
                         svc.pushAudioState()
@@ -366,7 +366,7 @@ object YeivoTelephony {
                             ?: svc.pickFocus()?.also { YeivoInCallService.currentCall = it }
                             ?: return@run false
                         val track = svc.tracks[c] ?: return@run false
-                        svc.emit("focus", c.state, track.number, track.displayName, track.handle)
+                        svc.emit("focus", c.state, track.number, track.outgoing, track.connectedAt)
                         svc.callAudioState?.let { svc.emitAudio(it) }
                         true
                     }

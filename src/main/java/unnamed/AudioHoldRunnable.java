@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.content.Context;
+
+import app.alrora.korr.CallAudioGuard;
+
+/**
+ * Puts call audio back to normal unless a call holds it. Posted three times (now, after 400 ms
+ * and after 1200 ms) by MainActivity's pause and resume and by releaseCallAudio.
+ */
+public final class AudioHoldRunnable implements Runnable {
+   public final Context context;
+   public final int type;
+
+   public AudioHoldRunnable(Context context, int type) {
+      this.context = context;
+      this.type = type;
+   }
+
+   @Override
+   public void run() {
+      CallAudioGuard.release(this.context);
+   }
+}

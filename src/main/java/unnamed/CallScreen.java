@@ -1,0 +1,61 @@
+package unnamed;
+
+import android.os.Build;
+import android.view.WindowManager;
+
+import app.alrora.korr.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.HashMap;
+
+/**
+ * The VoIP call screen. The screen itself is drawn by the Dart side; showing it brings MainActivity
+ * over the lock screen and tells the Dart side, on the call-engine channel, which call to show.
+ */
+public final class CallScreen {
+   // The call screen is up; cleared by stopRing and releaseCallScreen.
+   public static boolean active;
+   // An incoming VoIP call is ringing; cleared when it is declined.
+   public static boolean incomingRinging;
+   // The ringing call's peer and kind, for the screen shown once MainActivity is up.
+   public static String peer;
+   public static boolean video;
+
+   private CallScreen() {
+   }
+
+   // Shows the activity over the lock screen, turns the screen on and keeps it on.
+   public static void showOverLockscreen(MainActivity activity) {
+      if (Build.VERSION.SDK_INT >= 27) {
+         activity.setShowWhenLocked(true);
+         activity.setTurnScreenOn(true);
+      } else {
+         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+      }
+      activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+   }
+
+   // Records the ringing call; the launch that follows shows it through showIncomingCall.
+   public static void showIncomingScreen(MainActivity activity, String peer, boolean video) {
+      CallScreen.peer = peer;
+      CallScreen.video = video;
+      incomingRinging = true;
+      active = true;
+   }
+
+   // MainActivity was launched for an incoming call: bring it over the lock screen and, while the
+   // call still rings, ask the Dart side for its incoming-call screen.
+   public static void showIncomingCall(MainActivity activity) {
+      showOverLockscreen(activity);
+      active = true;
+      MethodChannel channel = ActivityHolder.channel;
+      if (incomingRinging && channel != null) {
+         HashMap<String, Object> call = new HashMap<String, Object>();
+         call.put("peer", peer);
+         call.put("video", video);
+         channel.invokeMethod("incomingCall", call);
+      }
+   }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Build;
+
+import app.alrora.korr.CallListenerService;
+import app.alrora.korr.MainActivity;
+import app.alrora.korr.R;
+
+/**
+ * Posts the notification of a chat message the relay listener saw. Its tap opens that chat.
+ */
+public final class ChatNotificationRunnable implements Runnable {
+    public final CallListenerService service;
+    public final String chat;
+    public final String displayName;
+    public final int type;
+
+    public ChatNotificationRunnable(CallListenerService service, String chat, String displayName, int type) {
+        this.service = service;
+        this.chat = chat;
+        this.displayName = displayName;
+        this.type = type;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        NotificationManager manager = this.service.getSystemService(NotificationManager.class);
+        if (Build.VERSION.SDK_INT >= 26) {
+            ChannelSetup.prepareChannels();
+            NotificationChannel channel = new NotificationChannel("korr_chat", "Chat messages", NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("Messages from your chats");
+            manager.createNotificationChannel(channel);
+        }
+
+        // One notification per chat: a newer message replaces the older one of the same chat.
+        // The request code stays within 500..755, clear of the other alerts' codes.
+        int slot = this.chat.hashCode() & 255;
+        Intent intent = new Intent(this.service, MainActivity.class);
+        intent.setFlags(603979776);
+        intent.putExtra("yeivo_open_chat", this.chat);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.service, slot + 500, intent, 67108864 | 134217728);
+
+        NotificationBuilder builder = new NotificationBuilder(this.service, "korr_chat");
+        builder.notification.icon = R.drawable.ic_stat_call;
+        builder.contentTitle = NotificationBuilder.limitLength(this.displayName);
+        builder.contentText = NotificationBuilder.limitLength("New message");
+        builder.setFlag(16, true);
+        builder.contentIntent = pendingIntent;
+        builder.priority = 1;
+        Notification built = builder.build();
+        // Ids 1100..1355.
+        manager.notify(slot + 1100, built);
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import app.alrora.korr.CallListenerService;
+
+/**
+ * Posts the new-mail notification for a mail the relay listener saw.
+ */
+public final class RoleRequestRunnable implements Runnable {
+    public final CallListenerService service;
+    public final String from;
+    public final String subject;
+    public final String thread;
+    public final int type;
+
+    public RoleRequestRunnable(CallListenerService service, String from, String subject, String thread, int type) {
+        this.service = service;
+        this.from = from;
+        this.subject = subject;
+        this.thread = thread;
+        this.type = type;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MailNotifier.show(this.service, this.from, this.subject, this.thread);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The shape of a RenderState.
+ */
+public enum ShapeType {
+    DEFAULT
+}

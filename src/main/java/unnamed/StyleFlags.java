@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The flags shared by every Style.
+ */
+public final class StyleFlags {
+}

@@ -1,0 +1,114 @@
+// Stands in for what the user and the device do around MainActivity and the call engine: answering
+// a permission prompt, leaving the app and coming back, the clock moving on, the lock screen, and
+// the VoIP engine (WebRTC in the real app, not in this repository) taking the call audio.
+// Console commands:
+//   deny          the user denies the last permission prompt; after a first denial the system
+//                 offers a rationale, after a second it asks no more
+//   pause         the user leaves MainActivity
+//   resume        the user comes back to it
+//   later MS      the clock moves on MS ms without waiting (alarms due by then fire)
+//   lock | unlock the device's lock screen
+//   callaudio     the VoIP engine puts call audio in communication mode with the speaker on
+// Printed when it changes: `audio mode=M speaker=B voice=V [ringtone] [vibrating]` (the device's
+// audio state, the voice-call volume, and CallSound's ringtone and vibration) and
+// `window showWhenLocked=B turnScreenOn=B keepScreenOn=B` (MainActivity over the lock screen).
+package host;
+
+import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.WindowManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import app.alrora.korr.CallSound;
+import app.alrora.korr.MainActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class LaunchCommands {
+    private static final String[] MODES = {"NORMAL", "RINGTONE", "IN_CALL", "IN_COMMUNICATION"};
+    private static final Map<String, Integer> denials = new HashMap<>();
+    private static String lastAudio;
+    private static String lastWindow = "window showWhenLocked=false turnScreenOn=false keepScreenOn=false";
+
+    private LaunchCommands() {
+    }
+
+    public static void install() {
+        Console.register("deny", rest -> deny(Console.activity()));
+        Console.register("pause", rest ->
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(Console.activity()));
+        Console.register("resume", rest ->
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(Console.activity()));
+        Console.register("later", rest ->
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest))));
+        Console.register("lock", rest -> lock(true));
+        Console.register("unlock", rest -> lock(false));
+        Console.register("callaudio", rest -> {
+            AudioManager audio = Console.app().getSystemService(AudioManager.class);
+            audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            audio.setSpeakerphoneOn(true);
+        });
+        Console.addWatcher(LaunchCommands::printAudio);
+        Console.addWatcher(LaunchCommands::printWindow);
+    }
+
+    /** The user denies the last prompt: each permission is denied, with a rationale only once. */
+    public static void deny(MainActivity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            Console.print("no permission prompt");
+            return;
+        }
+        String[] perms = request.requestedPermissions;
+        shadowOf(Console.app()).denyPermissions(perms);
+        int[] results = new int[perms.length];
+        for (int i = 0; i < perms.length; i++) {
+            int times = denials.merge(perms[i], 1, Integer::sum);
+            shadowOf(Console.app().getPackageManager()).setShouldShowRequestPermissionRationale(perms[i], times == 1);
+            results[i] = PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, perms, results);
+        Console.print("denied " + request.requestCode + " " + Arrays.toString(perms));
+    }
+
+    private static void lock(boolean locked) {
+        KeyguardManager keyguard = Console.app().getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setKeyguardLocked(locked);
+        shadowOf(keyguard).setIsDeviceLocked(locked);
+    }
+
+    private static void printAudio() {
+        AudioManager audio = Console.app().getSystemService(AudioManager.class);
+        int mode = audio.getMode();
+        String line = "audio mode=" + (mode >= 0 && mode < MODES.length ? MODES[mode] : String.valueOf(mode))
+            + " speaker=" + audio.isSpeakerphoneOn() + " voice=" + audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
+            + (CallSound.ringtone != null ? " ringtone" : "")
+            + (shadowOf(Console.app().getSystemService(Vibrator.class)).isVibrating() ? " vibrating" : "");
+        if (line.equals(lastAudio)) return;
+        if (lastAudio != null) Console.print(line);
+        lastAudio = line;
+    }
+
+    private static void printWindow() {
+        MainActivity activity = Console.activity();
+        if (activity == null) return;
+        ShadowActivity shadow = shadowOf(activity);
+        boolean keepOn = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+        String line = "window showWhenLocked=" + shadow.getShowWhenLocked() + " turnScreenOn=" + shadow.getTurnScreenOn()
+            + " keepScreenOn=" + keepOn;
+        if (line.equals(lastWindow)) return;
+        if (lastWindow != null) Console.print(line);
+        lastWindow = line;
+    }
+}
