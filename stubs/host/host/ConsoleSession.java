@@ -14,6 +14,8 @@ public class ConsoleSession {
     /** Installs the helpers' commands, watchers and provider stand-ins, before the launch. */
     static void installHelpers() {
         // helpers install their commands here
+        SmsCommands.install();
+        CarrierCommands.install();
         TelecomCommands.install();
         RelayCommands.install();
         LaunchCommands.install();

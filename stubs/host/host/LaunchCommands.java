@@ -6,6 +6,7 @@
 //                 offers a rationale, after a second it asks no more
 //   pause         the user leaves MainActivity
 //   resume        the user comes back to it
+//   close         the user closes it (back or swiped away): it is destroyed
 //   later MS      the clock moves on MS ms without waiting (alarms due by then fire)
 //   lock | unlock the device's lock screen
 //   callaudio     the VoIP engine puts call audio in communication mode with the speaker on
@@ -14,6 +15,7 @@
 // `window showWhenLocked=B turnScreenOn=B keepScreenOn=B` (MainActivity over the lock screen).
 package host;
 
+import android.app.Instrumentation;
 import android.app.KeyguardManager;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -50,6 +52,13 @@ public final class LaunchCommands {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(Console.activity()));
         Console.register("resume", rest ->
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(Console.activity()));
+        Console.register("close", rest -> {
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            MainActivity activity = Console.activity();
+            instrumentation.callActivityOnPause(activity);
+            instrumentation.callActivityOnStop(activity);
+            instrumentation.callActivityOnDestroy(activity);
+        });
         Console.register("later", rest ->
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest))));
         Console.register("lock", rest -> lock(true));

@@ -1,3 +1,11 @@
+// Stands in for the relay server that CallListenerService polls. Plain JDK only, so it also runs
+// on its own: java stubs/host/host/RelayServer.java --port 8787 --token T [--https]
+// It listens on 127.0.0.1. GET /v1/alerts with "Authorization: Bearer {token}" answers
+// {"calls":[...],"messages":[...],"mail":[...]}, newest first; POST /v1/alerts with the same
+// token and an object of such lists puts its alerts in front, as given. A wrong token gets 401.
+// A GET is answered at once when the alerts changed since the last answer, else held until a
+// post or HOLD_MS has passed (a long poll: the app asks again as soon as an answer arrives).
+// With --https it serves a new self-signed key and prints its SHA-256 fingerprint, the pin.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,8 +15,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,16 +32,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stands in for the relay server that CallListenerService polls. Plain JDK only, so it also runs
- * on its own: java stubs/host/host/RelayServer.java --port 8787 --token T [--https]
- * It listens on 127.0.0.1. GET /v1/alerts with "Authorization: Bearer {token}" answers
- * {"calls":[...],"messages":[...],"mail":[...]}, newest first; POST /v1/alerts with the same
- * token and an object of such lists adds its alerts in front, as given. A wrong token gets 401.
- * A GET is answered at once when the alerts changed since the last answer, else held until a
- * post or HOLD_MS (a long poll: the app polls again as soon as an answer arrives).
- * With --https it serves a fresh self-signed key and prints its SHA-256 fingerprint, the pin.
- */
 public final class RelayServer {
     static final long HOLD_MS = 25000;
     static final String[] KINDS = {"calls", "messages", "mail"};
@@ -94,10 +92,8 @@ public final class RelayServer {
             list.addAll(0, e.getValue());
             added += e.getValue().size();
         }
-        if (added > 0) {
-            version++;
-            notifyAll();
-        }
+        if (added > 0) version++;
+        notifyAll();
         return added;
     }
 
@@ -111,54 +107,47 @@ public final class RelayServer {
         long left;
         while (running && version == served && (left = end - System.currentTimeMillis()) > 0) wait(left);
         served = version;
-        StringBuilder out = new StringBuilder("{");
+        StringBuilder out = new StringBuilder();
         for (String kind : KINDS) {
-            out.append(out.length() > 1 ? "," : "").append('"').append(kind).append("\":[")
-                    .append(String.join(",", alerts.get(kind))).append(']');
+            out.append(out.length() == 0 ? "{\"" : ",\"").append(kind).append("\":[").append(String.join(",", alerts.get(kind))).append(']');
         }
         return out.append('}').toString();
     }
 
-    private void handle(HttpExchange ex) throws java.io.IOException {
+    private void handle(HttpExchange ex) throws IOException {
         try (ex) {
             int code = 200;
-            String body = "";
+            String body;
             try {
-                String auth = ex.getRequestHeaders().getFirst("Authorization");
-                if (!("Bearer " + token).equals(auth)) {
+                if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                     // Held a little, so a client that retries at once does not spin.
                     Thread.sleep(1000);
                     code = 401;
                     body = "{\"error\":\"unauthorized\"}";
-                } else if ("POST".equals(ex.getRequestMethod())) {
+                } else if (ex.getRequestMethod().equals("POST")) {
                     int added = post(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                     code = added > 0 ? 200 : 400;
                     body = "{\"added\":" + added + "}";
-                } else if ("GET".equals(ex.getRequestMethod())) {
-                    body = poll();
                 } else {
-                    code = 405;
+                    body = poll();
                 }
             } catch (InterruptedException e) {
                 code = 503;
+                body = "{}";
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-            if (bytes.length > 0) {
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(bytes);
-                }
-            }
+            ex.sendResponseHeaders(code, bytes.length);
+            ex.getResponseBody().write(bytes);
         }
     }
 
     // The raw JSON text of each element of the top-level arrays, by key.
     static Map<String, List<String>> split(String json) {
         Map<String, List<String>> out = new LinkedHashMap<>();
-        String lastString = null;
         List<String> list = null;
-        int depth = 0, start = 0, stringStart = 0;
+        String key = null;
+        int depth = 0, start = 0, quote = 0;
         boolean inString = false;
         for (int i = 0; i < json.length(); i++) {
             char c = json.charAt(i);
@@ -166,49 +155,41 @@ public final class RelayServer {
                 if (c == '\\') i++;
                 else if (c == '"') {
                     inString = false;
-                    if (depth == 1) lastString = json.substring(stringStart + 1, i);
+                    if (depth == 1) key = json.substring(quote + 1, i);
                 }
             } else if (c == '"') {
                 inString = true;
-                stringStart = i;
+                quote = i;
             } else if (c == '{' || c == '[') {
-                if (depth == 1 && c == '[') {
-                    list = out.computeIfAbsent(lastString, k -> new ArrayList<>());
+                if (depth++ == 1 && c == '[') {
+                    list = out.computeIfAbsent(key, k -> new ArrayList<>());
                     start = i + 1;
                 }
-                depth++;
-            } else if (c == '}' || c == ']') {
-                depth--;
-                if (depth == 1 && list != null) {
-                    add(list, json.substring(start, i));
-                    list = null;
-                }
-            } else if (c == ',' && depth == 2 && list != null) {
-                add(list, json.substring(start, i));
+            } else if (list != null && depth == 2 && (c == ',' || c == ']' || c == '}')) {
+                String element = json.substring(start, i).trim();
+                if (!element.isEmpty()) list.add(element);
                 start = i + 1;
+                if (c != ',') list = null;
             }
+            if (!inString && (c == '}' || c == ']')) depth--;
         }
         return out;
-    }
-
-    private static void add(List<String> list, String element) {
-        if (!element.isBlank()) list.add(element.trim());
     }
 
     // A new self-signed key from the JDK's keytool, in a throw-away PKCS12 file.
     private SSLContext selfSigned() throws Exception {
         File file = File.createTempFile("relay", ".p12");
         file.delete();
-        char[] pass = "relay-pass".toCharArray();
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-validity", "3650", "-storetype", "PKCS12",
-                "-keystore", file.getPath(), "-storepass", new String(pass)).redirectErrorStream(true).start();
+        String pass = "relay-pass";
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "relay",
+                "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost",
+                "-validity", "3650", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", pass)
+                .redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
         if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
-            store.load(in, pass);
+            store.load(in, pass.toCharArray());
         }
         file.delete();
         StringBuilder hex = new StringBuilder();
@@ -217,22 +198,16 @@ public final class RelayServer {
         }
         fingerprint = hex.toString();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, pass);
+        kmf.init(store, pass.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }
 
     public static void main(String[] args) throws Exception {
-        int port = 8787;
-        String token = "";
-        boolean https = false;
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--port")) port = Integer.parseInt(args[++i]);
-            else if (args[i].equals("--token")) token = args[++i];
-            else if (args[i].equals("--https")) https = true;
-        }
-        RelayServer relay = start(port, token, https);
-        System.out.println("relay " + relay.url() + (https ? " pin " + relay.fingerprint() : ""));
+        List<String> a = List.of(args);
+        int port = a.indexOf("--port"), token = a.indexOf("--token");
+        RelayServer relay = start(port < 0 ? 8787 : Integer.parseInt(a.get(port + 1)), token < 0 ? "" : a.get(token + 1), a.contains("--https"));
+        System.out.println("relay " + relay.url() + (relay.fingerprint() != null ? " pin " + relay.fingerprint() : ""));
     }
 }

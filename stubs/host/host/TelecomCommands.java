@@ -10,10 +10,10 @@
 //                                         rejected, busy, ...); a disconnected call is removed
 //   telecom audio ROUTE MASK [muted]      the call audio state; ROUTE and MASK are route names
 //                                         (earpiece, bluetooth, wired, speaker), MASK joined by +
-// Printed: `telecom call ID NUMBER DIRECTION` for each added call, `telecom METHOD ID [ARGS]` for
-// each request the service makes on a call (answerCall, rejectCallWithReason, disconnectCall,
-// holdCall, unholdCall, playDtmfTone, ...), `telecom audio route=R mask=M muted=B` when the
-// call audio state changes.
+// Printed: `telecom call ID NUMBER DIRECTION` for each added call and `telecom METHOD [ARGS]` for
+// each request the service makes (answerCall, rejectCallWithReason, disconnectCall, holdCall,
+// unholdCall, playDtmfTone, mute, setAudioRoute, ...). Telecom then moves the call or the call
+// audio as asked: answering or resuming a call holds the active one.
 package host;
 
 import android.content.Intent;
@@ -40,19 +40,19 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import static org.robolectric.Shadows.shadowOf;
-
 public final class TelecomCommands {
     private static final List<String> STATES = Arrays.asList(
-        "new", "dialing", "ringing", "holding", "active", "disconnected");
-    private static final List<String> ROUTES = Arrays.asList("earpiece", "bluetooth", "", "wired", "", "", "", "speaker");
+        "new", "dialing", "ringing", "holding", "active", "", "", "disconnected");
+    private static final List<String> ROUTES = Arrays.asList("earpiece", "bluetooth", "wired", "speaker");
 
     /** Every request the service made on a call, as printed. */
     public static final List<String> seen = new ArrayList<>();
     private static final Map<String, ParcelableCall> calls = new LinkedHashMap<>();
     private static YeivoInCallService service;
     private static IInCallService binder;
-    private static String lastAudio;
+    private static boolean muted;
+    private static int route;
+    private static int mask;
     private static int nextId;
 
     private TelecomCommands() {
@@ -79,7 +79,6 @@ public final class TelecomCommands {
                     Console.print("unknown telecom command " + p[0]);
             }
         });
-        Console.addWatcher(TelecomCommands::printAudio);
     }
 
     /** Forgets the calls and the bound service (each test starts a new device). */
@@ -88,7 +87,9 @@ public final class TelecomCommands {
         calls.clear();
         service = null;
         binder = null;
-        lastAudio = null;
+        muted = false;
+        route = CallAudioState.ROUTE_EARPIECE;
+        mask = CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER;
         nextId = 0;
     }
 
@@ -104,6 +105,7 @@ public final class TelecomCommands {
                 request(method.getName(), args);
                 return null;
             }));
+        binder.onCallAudioStateChanged(new CallAudioState(muted, route, mask));
         return service;
     }
 
@@ -128,6 +130,10 @@ public final class TelecomCommands {
 
     /** Moves a call to a state; a disconnected call ends with the given DisconnectCause code. */
     public static void setState(String id, int state, int cause) throws Exception {
+        if (!calls.containsKey(id)) {
+            Console.print("no call " + id);
+            return;
+        }
         ParcelableCall.ParcelableCallBuilder next = ParcelableCall.ParcelableCallBuilder
             .fromParcelableCall(calls.get(id)).setState(state);
         if (state == Call.STATE_ACTIVE) next.setConnectTimeMillis(System.currentTimeMillis());
@@ -139,11 +145,12 @@ public final class TelecomCommands {
     }
 
     /** Sets the call audio state Telecom reports to the service. */
-    public static void audio(int route, int mask, boolean muted) throws Exception {
+    public static void audio(int newRoute, int newMask, boolean newMuted) throws Exception {
         bind();
-        shadowOf(service).setSupportedRouteMask(mask);
-        service.setMuted(muted);
-        service.setAudioRoute(route);
+        route = newRoute;
+        mask = newMask;
+        muted = newMuted;
+        binder.onCallAudioStateChanged(new CallAudioState(muted, route, mask));
     }
 
     /** What Telecom does with the service's request on a call, as the network would answer it. */
@@ -152,6 +159,16 @@ public final class TelecomCommands {
         for (Object arg : args == null ? new Object[0] : args) line += " " + arg;
         seen.add(line);
         Console.print(line);
+        if (method.equals("mute")) audio(route, mask, (Boolean) args[0]);
+        if (method.equals("setAudioRoute")) {
+            int to = (Integer) args[0];
+            // Wired-or-earpiece is the wired headset when one is plugged in.
+            if (to == CallAudioState.ROUTE_WIRED_OR_EARPIECE) {
+                to = (mask & CallAudioState.ROUTE_WIRED_HEADSET) != 0 ? CallAudioState.ROUTE_WIRED_HEADSET
+                    : CallAudioState.ROUTE_EARPIECE;
+            }
+            audio(to, mask, muted);
+        }
         String id = args != null && args.length > 0 ? String.valueOf(args[0]) : "";
         if (!calls.containsKey(id)) return;
         switch (method) {
@@ -159,7 +176,9 @@ public final class TelecomCommands {
             case "unholdCall":
                 // Telecom holds the other active call when one is answered or resumed.
                 for (Map.Entry<String, ParcelableCall> e : new ArrayList<>(calls.entrySet())) {
-                    if (e.getValue().getState() == Call.STATE_ACTIVE) setState(e.getKey(), Call.STATE_HOLDING, 0);
+                    if (e.getValue().getState() == Call.STATE_ACTIVE && !e.getKey().equals(id)) {
+                        setState(e.getKey(), Call.STATE_HOLDING, 0);
+                    }
                 }
                 setState(id, Call.STATE_ACTIVE, 0);
                 break;
@@ -186,21 +205,5 @@ public final class TelecomCommands {
         int bits = 0;
         for (String name : names.split("\\+")) bits |= 1 << ROUTES.indexOf(name);
         return bits;
-    }
-
-    private static String names(int bits) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < ROUTES.size(); i++) if ((bits & 1 << i) != 0) names.add(ROUTES.get(i));
-        return String.join("+", names);
-    }
-
-    private static void printAudio() {
-        if (service == null) return;
-        CallAudioState state = service.getCallAudioState();
-        String line = "telecom audio route=" + names(state.getRoute()) + " mask=" + names(state.getSupportedRouteMask())
-            + " muted=" + state.isMuted();
-        if (line.equals(lastAudio)) return;
-        if (lastAudio != null) Console.print(line);
-        lastAudio = line;
     }
 }

@@ -39,6 +39,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CallDetailsBuilder;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -100,10 +101,15 @@ public final class TelephonyCommands {
         return v == null ? fallback : String.valueOf(v);
     }
 
+    private static long number(Map<String, Object> spec, String key, long fallback) {
+        Object v = spec.get(key);
+        return v == null ? fallback : ((Number) v).longValue();
+    }
+
     /** An active SIM, and the Telecom phone account that calls through it. */
     public static void addSim(Map<String, Object> spec) {
-        int id = ((Number) spec.get("id")).intValue();
-        int slot = spec.get("slot") != null ? ((Number) spec.get("slot")).intValue() : sims.size();
+        int id = (int) number(spec, "id", 0);
+        int slot = (int) number(spec, "slot", sims.size());
         sims.add(SubscriptionInfoBuilder.newBuilder()
             .setId(id)
             .setSimSlotIndex(slot)
@@ -115,7 +121,7 @@ public final class TelephonyCommands {
             .buildSubscriptionInfo());
         shadowOf(Console.app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(sims);
         if (Boolean.TRUE.equals(spec.get("voice"))) {
-            org.robolectric.shadows.ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(id);
+            ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(id);
         }
         if (spec.containsKey("account") && spec.get("account") == null) return;
         PhoneAccountHandle handle = new PhoneAccountHandle(SIM_SERVICE, text(spec, "account", String.valueOf(id)));
@@ -136,16 +142,17 @@ public final class TelephonyCommands {
         Object type = spec.get("type");
         v.put(CallLog.Calls.NUMBER, text(spec, "number", ""));
         v.put(CallLog.Calls.CACHED_NAME, text(spec, "name", null));
-        v.put(CallLog.Calls.TYPE, type instanceof Number ? ((Number) type).intValue() : CALL_TYPES.indexOf(text(spec, "type", "incoming")));
-        v.put(CallLog.Calls.DATE, spec.get("date") != null ? ((Number) spec.get("date")).longValue() : System.currentTimeMillis());
-        v.put(CallLog.Calls.DURATION, spec.get("duration") != null ? ((Number) spec.get("duration")).longValue() : 0L);
+        v.put(CallLog.Calls.TYPE, type instanceof Number
+            ? ((Number) type).intValue() : CALL_TYPES.indexOf(text(spec, "type", "incoming")));
+        v.put(CallLog.Calls.DATE, number(spec, "date", System.currentTimeMillis()));
+        v.put(CallLog.Calls.DURATION, number(spec, "duration", 0));
         Console.app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
     }
 
     /** One phone number of a device contact. */
     public static void addContact(Map<String, Object> spec) {
         ContentValues v = new ContentValues();
-        v.put(Phone.CONTACT_ID, spec.get("id") != null ? ((Number) spec.get("id")).longValue() : 0L);
+        v.put(Phone.CONTACT_ID, number(spec, "id", 0));
         v.put(Phone.DISPLAY_NAME, text(spec, "name", ""));
         v.put(Phone.NUMBER, text(spec, "number", ""));
         Console.app().getContentResolver().insert(Phone.CONTENT_URI, v);
@@ -181,7 +188,8 @@ public final class TelephonyCommands {
                 .append(" account=").append(call.phoneAccount != null ? call.phoneAccount.getId() : "default");
             Bundle extras = call.extras != null ? call.extras : new Bundle();
             for (String key : extras.keySet()) {
-                if (!key.equals(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE)) line.append(' ').append(key).append('=').append(extras.get(key));
+                if (key.equals(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE)) continue;
+                line.append(' ').append(key).append('=').append(extras.get(key));
             }
             Console.print(line.toString());
         }

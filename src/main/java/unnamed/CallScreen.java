@@ -45,13 +45,14 @@ public final class CallScreen {
       active = true;
    }
 
-   // MainActivity was launched for an incoming call: bring it over the lock screen and, while the
-   // call still rings, ask the Dart side for its incoming-call screen.
+   // MainActivity was launched for an incoming call: while the call still rings (it is not
+   // declined), bring the activity over the lock screen and ask the Dart side for its call screen.
    public static void showIncomingCall(MainActivity activity) {
+      if (!incomingRinging) return;
       showOverLockscreen(activity);
       active = true;
       MethodChannel channel = ActivityHolder.channel;
-      if (incomingRinging && channel != null) {
+      if (channel != null) {
          HashMap<String, Object> call = new HashMap<String, Object>();
          call.put("peer", peer);
          call.put("video", video);

@@ -16,6 +16,6 @@ public final class ScreenLockHelper {
     // Asks the system to dismiss the keyguard; a secure one asks the user to unlock.
     public static void dismissKeyguard(Activity activity) {
         KeyguardManager keyguard = activity.getSystemService(KeyguardManager.class);
-        keyguard.requestDismissKeyguard(activity, null);
+        keyguard.requestDismissKeyguard(activity, new KeyguardManager.KeyguardDismissCallback() { });
     }
 }

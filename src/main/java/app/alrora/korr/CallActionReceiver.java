@@ -26,7 +26,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
         // The hash only picks a branch. equals still guards each one, so a string with a colliding
         // hash does nothing.
         switch (action.hashCode()) {
-            case -1838026650: {
+            case -447856557: {
                 if (action.equals("app.alrora.korr.CELLULAR_ANSWER")) {
                     CallSound callSound = CallSound.INSTANCE;
                     CallMode cellular = CallMode.CELLULAR;
@@ -46,7 +46,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                 break;
             }
 
-            case 780575444: {
+            case -1044569593: {
                 if (action.equals("app.alrora.korr.DECLINE_CALL")) {
                     // Likewise ignored while CELLULAR owns the sound.
                     CallSound.INSTANCE.stop(context, CallMode.VOIP);
@@ -70,7 +70,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                 break;
             }
 
-            case 1245497134: {
+            case 1391097057: {
                 if (action.equals("app.alrora.korr.CELLULAR_DECLINE")) {
                     CallSound.INSTANCE.stop(context, CallMode.CELLULAR);
                     YeivoInCallService.Companion.getClass();

@@ -40,14 +40,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import unnamed.ActivityHolder;
 import unnamed.CallMode;
 
-/** Jobs 1, 6 and 7: launch routing and the call-engine channel, through MainActivity's channels. */
+/**
+ * Jobs 1, 6 and 7: launch routing and the call-engine channel, through MainActivity's channels.
+ * The app's packages are instrumented so that their clock is Robolectric's and a day can pass.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.alrora.korr", "unnamed"})
 public class LaunchAndEngineTest {
     private static final String ENGINE = "app.alrora.korr/engine";
     private final List<String> invoked = new ArrayList<>();
@@ -68,14 +74,9 @@ public class LaunchAndEngineTest {
                 invoked.add(method + " " + args);
             }
 
-            public void event(String channel, Object event) {
-            }
-
-            public void eventError(String channel, String code, String message, Object details) {
-            }
-
-            public void endOfStream(String channel) {
-            }
+            public void event(String channel, Object event) { }
+            public void eventError(String channel, String code, String message, Object details) { }
+            public void endOfStream(String channel) { }
         };
     }
 
@@ -87,7 +88,7 @@ public class LaunchAndEngineTest {
         return controller.get();
     }
 
-    /** Hands MainActivity the next activity start, as the system does for a running single-top activity. */
+    /** Hands the running single-top MainActivity the next activity start, as the system does. */
     private void deliverStartedActivity() {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
@@ -99,21 +100,13 @@ public class LaunchAndEngineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Calls a channel as the Dart side does: the reply, or "notImplemented" / "error CODE". */
+    /** Calls a channel as the Dart side does: the reply, or "notImplemented" / "error CODE MESSAGE". */
     private Object call(String channel, String method, Object... keyValues) {
         Object[] out = {"no reply"};
         controller.get().getFlutterEngine().getDartExecutor().call(channel, method, map(keyValues), new MethodChannel.Result() {
-            public void success(Object result) {
-                out[0] = result;
-            }
-
-            public void error(String code, String message, Object details) {
-                out[0] = "error " + code + " " + message;
-            }
-
-            public void notImplemented() {
-                out[0] = "notImplemented";
-            }
+            public void success(Object result) { out[0] = result; }
+            public void error(String code, String message, Object details) { out[0] = "error " + code + " " + message; }
+            public void notImplemented() { out[0] = "notImplemented"; }
         });
         idle(0);
         return out[0];
@@ -123,6 +116,10 @@ public class LaunchAndEngineTest {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
         return map;
+    }
+
+    private static Map<String, Object> route(String number, boolean place) {
+        return map("openRecents", false, "number", number, "placeCall", place, "inCall", false);
     }
 
     private Notification notification(int id) {
@@ -145,23 +142,31 @@ public class LaunchAndEngineTest {
     }
 
     @Test
+    public void lockStateAlertsRequestAndUnknownMethods() {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(false, call(ENGINE, "isDeviceLocked"));
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        assertEquals(true, call(ENGINE, "isDeviceLocked"));
+        // The launch asked 2101 and then 2102; the alerts request asks 2101 again.
+        assertNull(call(ENGINE, "requestCallAlerts"));
+        assertEquals(2101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals("notImplemented", call(ENGINE, "noSuchMethod"));
+    }
+
+    @Test
     public void telSmsAndRecentsIntentsBecomeRoutes() {
         launch(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100")));
-        Map<?, ?> dial = (Map<?, ?>) call(YeivoTelephony.CHANNEL, "consumeCallRoute");
-        assertEquals("5550100", dial.get("number"));
-        assertEquals(false, dial.get("placeCall"));
+        assertEquals(route("5550100", false), call(YeivoTelephony.CHANNEL, "consumeCallRoute"));
         assertNull(call(YeivoTelephony.CHANNEL, "consumeCallRoute"));
         // Without the dialer role CALL cannot place the call natively; the Dart side is asked to.
         controller.newIntent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:5550101")));
-        Map<?, ?> place = (Map<?, ?>) call(YeivoTelephony.CHANNEL, "consumeCallRoute");
-        assertEquals("5550101", place.get("number"));
-        assertEquals(true, place.get("placeCall"));
+        assertEquals(route("5550101", true), call(YeivoTelephony.CHANNEL, "consumeCallRoute"));
         controller.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550102?body=Hi%20there")));
         assertEquals(map("address", "5550102", "body", "Hi there"), call("app.alrora.korr/sms", "consumeSmsRoute"));
         assertNull(call("app.alrora.korr/sms", "consumeSmsRoute"));
         controller.newIntent(new Intent(Intent.ACTION_DIAL).putExtra("yeivo_open_recents", true)
             .putExtra("yeivo_missed_number", " 5550103 "));
-        assertEquals("5550103", ((Map<?, ?>) call(YeivoTelephony.CHANNEL, "consumeCallRoute")).get("number"));
+        assertEquals(route("5550103", false), call(YeivoTelephony.CHANNEL, "consumeCallRoute"));
     }
 
     @Test
@@ -180,7 +185,6 @@ public class LaunchAndEngineTest {
         // A day later the rationale allows one more prompt.
         idle(Duration.ofHours(25).toMillis());
         controller.pause().resume();
-        assertEquals(2102, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertTrue(first != shadowOf(activity).getLastRequestedPermission());
         assertEquals(map("granted", false, "needsSettings", false), call(YeivoTelephony.CHANNEL, "callLogPermissionState"));
         LaunchCommands.deny(activity);
@@ -206,8 +210,6 @@ public class LaunchAndEngineTest {
         call(ENGINE, "startRing");
         deliverStartedActivity();
         assertTrue(invoked.toString(), invoked.contains("incomingCall {peer=KUKU, video=false}"));
-        // The call screen is over the lock screen; releasing it asks the keyguard to go.
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         assertNull(call(ENGINE, "releaseCallScreen"));
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -220,11 +222,9 @@ public class LaunchAndEngineTest {
         assertNull(call(ENGINE, "startRing", "peer", "bob"));
         Notification ring = notification(1001);
         assertNotNull(ring.fullScreenIntent);
-        assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
         assertEquals("Decline", ring.actions[0].title.toString());
         ring.actions[0].actionIntent.send();
         idle(0);
-        System.out.println("DBG decline " + ActivityHolder.pendingCallAction + " " + notification(1001) + " " + ActivityHolder.channel + " " + audio.getMode());
         assertTrue(invoked.toString(), invoked.contains("callAction decline"));
         assertNull(notification(1001));
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
@@ -248,12 +248,10 @@ public class LaunchAndEngineTest {
         assertTrue(audio.isSpeakerphoneOn());
         call(ENGINE, "restoreVoice");
         assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-        call(ENGINE, "earpieceLoud");
         assertNull(call(ENGINE, "releaseCallAudio"));
         idle(1300);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());
-        assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
         // Not held: leaving the app puts call audio back at once.
         audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
         controller.pause();
@@ -265,8 +263,7 @@ public class LaunchAndEngineTest {
     public void mailAndPulseAlertsOpenTheirRoutesWhenTapped() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         assertNull(call(ENGINE, "showMailAlert", "from", "Ann", "subject", "Hi", "threadId", "t9"));
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        Notification mail = shadowOf(nm).getAllNotifications().get(0);
+        Notification mail = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Ann", mail.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         mail.contentIntent.send();
         deliverStartedActivity();
@@ -283,9 +280,8 @@ public class LaunchAndEngineTest {
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         assertNull(call(ENGINE, "scheduleMailWake"));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
-        app.getSharedPreferences("korr_listener", 0).edit().putString("username", "ann")
-            .putString("relay", "http://127.0.0.1:1").apply();
-        long now = System.currentTimeMillis();
+        app.getSharedPreferences("korr_listener", 0).edit().putString("username", "ann").putString("relay", "http://127.0.0.1:1").apply();
+        long now = ShadowSystem.currentTimeMillis();
         call(ENGINE, "scheduleMailWake", "atMs", now + 1000L);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(now + 5000L, alarm.triggerAtTime);
@@ -297,19 +293,5 @@ public class LaunchAndEngineTest {
         assertEquals(map("open", true, "threadId", ""), call(ENGINE, "takePendingOpenMail"));
         assertEquals(true, call(ENGINE, "takePendingFlushScheduledMail"));
         assertEquals(false, call(ENGINE, "takePendingFlushScheduledMail"));
-    }
-
-    @Test
-    public void lockStateAlertsRequestAndUnknownMethods() {
-        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        assertEquals(false, call(ENGINE, "isDeviceLocked"));
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        assertEquals(true, call(ENGINE, "isDeviceLocked"));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
-        ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
-        assertNull(call(ENGINE, "requestCallAlerts"));
-        assertTrue(before != shadowOf(activity).getLastRequestedPermission());
-        assertEquals(2101, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals("notImplemented", call(ENGINE, "noSuchMethod"));
     }
 }

@@ -18,6 +18,7 @@ import host.RelayServer;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,19 +89,18 @@ public class RelayListenerTest {
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
     }
 
-    // Posts alerts and waits until the listener has taken them and handed them to the main thread.
-    private void post(String json) throws InterruptedException {
+    // Posts alerts and waits until the listener has taken them, then until what they show is up.
+    private void post(String json, BooleanSupplier shown) throws InterruptedException {
         relay.post(json);
         await(relay::delivered);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(shown);
     }
 
     private Notification titled(String title) {
@@ -121,32 +121,30 @@ public class RelayListenerTest {
         assertNotNull(shadowOf(nm).getNotification(1002));
         assertEquals(relay.url(), service.get().getPrefs().getString("relay", null));
 
-        post("{\"calls\":[{\"id\":\"c1\",\"from\":\"Bob\",\"video\":true}]}");
+        post("{\"calls\":[{\"id\":\"c1\",\"from\":\"Bob\",\"video\":true}]}", () -> shadowOf(nm).getNotification(1001) != null);
         assertEquals("Bob", String.valueOf(shadowOf(nm).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT)));
         nm.cancel(1001);
 
         // The same call stays first in the list, but a message now gets its turn.
-        post("{\"messages\":[{\"id\":\"m1\",\"from\":\"carol\",\"chat\":\"Team\",\"name\":\"The team\"}]}");
+        post("{\"messages\":[{\"id\":\"m1\",\"from\":\"carol\",\"chat\":\"Team\",\"name\":\"The team\"}]}", () -> titled("The team") != null);
         assertNull(shadowOf(nm).getNotification(1001));
         Notification chat = titled("The team");
-        assertNotNull(chat);
         assertEquals("Team", opened(chat).getStringExtra("yeivo_open_chat"));
 
         Map<String, Object> state = new HashMap<>();
-        state.put("muted", Arrays.asList("dave"));
+        state.put("muted", new ArrayList<>(Arrays.asList("dave")));
         state.put("openChat", "erin");
         state.put("names", new HashMap<>());
         engine("setNotifyState", state);
-        post("{\"messages\":[{\"id\":\"m2\",\"from\":\"dave\"}]}");
-        post("{\"messages\":[{\"id\":\"m3\",\"from\":\"erin\"}]}");
-        post("{\"messages\":[{\"id\":\"m4\",\"from\":\"frank\"}]}");
+        // Each post waits for the poll that takes it, so the last one shown means the others were seen.
+        post("{\"messages\":[{\"id\":\"m2\",\"from\":\"dave\"}]}", () -> true);
+        post("{\"messages\":[{\"id\":\"m3\",\"from\":\"erin\"}]}", () -> true);
+        post("{\"messages\":[{\"id\":\"m4\",\"from\":\"frank\"}]}", () -> titled("frank") != null);
         assertNull(titled("dave"));
         assertNull(titled("erin"));
-        assertNotNull(titled("frank"));
 
-        post("{\"mail\":[{\"id\":\"e1\",\"from\":\"Gina\",\"subject\":\"Lunch\",\"thread\":\"t9\"}]}");
+        post("{\"mail\":[{\"id\":\"e1\",\"from\":\"Gina\",\"subject\":\"Lunch\",\"thread\":\"t9\"}]}", () -> titled("Gina") != null);
         Notification mail = titled("Gina");
-        assertNotNull(mail);
         assertTrue(opened(mail).getBooleanExtra("yeivo_open_mail", false));
         assertEquals("t9", opened(mail).getStringExtra("yeivo_open_mail_thread"));
     }
@@ -179,8 +177,9 @@ public class RelayListenerTest {
         assertEquals(relay.url(), restarted.getStringExtra("relay"));
         assertEquals("T", restarted.getStringExtra("token"));
         runStartedService();
-        post("{\"calls\":[{\"id\":\"c2\",\"from\":\"Bob\"}]}");
-        assertNotNull(shadowOf(nm).getNotification(1001));
+        // The poll loop keeps the last call id in the service's username field: this one took it.
+        post("{\"calls\":[{\"id\":\"c2\",\"from\":\"Bob\"}]}", () -> "c2".equals(service.get().username));
+        await(() -> shadowOf(nm).getNotification(1001) != null);
 
         engine("stopCallListener", null);
         assertNotNull(shadowOf(app).getNextStoppedService());

@@ -192,7 +192,8 @@ public class SmsChannelTest {
         Robolectric.buildActivity(YeivoComposeSmsActivity.class, link).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        controller.newIntent(next);
+        // As on a phone, MainActivity is paused while the compose entry is in front and resumes after onNewIntent.
+        controller.pause().newIntent(next).resume();
         shadowOf(Looper.getMainLooper()).idle();
         Map<String, Object> route = new HashMap<>();
         route.put("address", "+15550199");

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.role.RoleManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telecom.CallScreeningService;
@@ -46,18 +45,12 @@ public class TelephonyChannelTest {
         TelephonyCommands.installHost();
         app = RuntimeEnvironment.getApplication();
         BinaryMessenger.peer = new BinaryMessenger.DartPeer() {
-            public void invoke(String channel, String method, Object args, MethodChannel.Result callback) {
-            }
-
+            public void invoke(String channel, String method, Object args, MethodChannel.Result callback) { }
             public void event(String channel, Object event) {
                 if (channel.equals("app.alrora.korr/call_route")) routes.add(event);
             }
-
-            public void eventError(String channel, String code, String message, Object details) {
-            }
-
-            public void endOfStream(String channel) {
-            }
+            public void eventError(String channel, String code, String message, Object details) { }
+            public void endOfStream(String channel) { }
         };
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (shadowOf(activity).getNextStartedActivity() != null) {
@@ -70,18 +63,11 @@ public class TelephonyChannelTest {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
         Object[] out = {"no reply"};
-        activity.getFlutterEngine().getDartExecutor().call(YeivoTelephony.CHANNEL, method, args, new MethodChannel.Result() {
-            public void success(Object result) {
-                out[0] = result;
-            }
-
-            public void error(String code, String message, Object details) {
-                out[0] = "error " + code + " " + message;
-            }
-
-            public void notImplemented() {
-                out[0] = "notImplemented";
-            }
+        BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor();
+        messenger.call(YeivoTelephony.CHANNEL, method, args, new MethodChannel.Result() {
+            public void success(Object result) { out[0] = result; }
+            public void error(String code, String message, Object details) { out[0] = "error " + code + " " + message; }
+            public void notImplemented() { out[0] = "notImplemented"; }
         });
         shadowOf(Looper.getMainLooper()).idle();
         return out[0];
@@ -193,18 +179,23 @@ public class TelephonyChannelTest {
         assertEquals(Arrays.asList(), call("listDeviceContacts"));
         assertEquals(false, ((Map<?, ?>) call("callLogPermissionState")).get("granted"));
 
-        grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS);
-        // What the in-call service writes when a call ends.
-        YeivoCallLogBridge.INSTANCE.writeSystemCallLog(app, "+15550102", "incoming", 12, 3000L);
+        grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
         List<?> log = (List<?>) call("readSystemCallLog");
-        assertEquals(3, log.size());
+        assertEquals(2, log.size());
         Map<?, ?> newest = (Map<?, ?>) log.get(0);
-        assertEquals("+15550102", newest.get("number"));
-        assertEquals("incoming", newest.get("direction"));
-        assertEquals(12, newest.get("durationSec"));
-        Map<?, ?> oldest = (Map<?, ?>) log.get(2);
+        assertEquals("sys_2", newest.get("id"));
+        assertEquals("outgoing", newest.get("direction"));
+        assertEquals(30, newest.get("durationSec"));
+        Map<?, ?> oldest = (Map<?, ?>) log.get(1);
         assertEquals("Ann", oldest.get("name"));
         assertEquals("missed", oldest.get("direction"));
+        // What the in-call service stashes when a call ends is drained once.
+        YeivoCallLogBridge.INSTANCE.stash(app, Map.of("id", "incall_4000_missed_+15550102",
+            "number", "+15550102", "direction", "missed", "durationSec", 0, "atMs", 4000L));
+        List<?> drained = (List<?>) call("drainPendingCallLogs");
+        assertEquals(1, drained.size());
+        assertEquals("+15550102", ((Map<?, ?>) drained.get(0)).get("number"));
+        assertEquals(Arrays.asList(), call("drainPendingCallLogs"));
 
         List<?> contacts = (List<?>) call("listDeviceContacts");
         assertEquals(2, contacts.size());
