@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTelephony;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -270,7 +271,11 @@ public final class Console {
         if (!app().getPackageName().equals(component.getPackageName())) return;
         if (component.getClassName().equals(MainActivity.class.getName())) {
             if (main != null && !main.get().isDestroyed()) {
+                // As on a phone: a resumed activity is paused around onNewIntent.
+                boolean resumed = main.get().isResumed();
+                if (resumed) main.pause();
                 main.newIntent(intent);
+                if (resumed) main.resume();
             } else {
                 main = Robolectric.buildActivity(MainActivity.class, intent).setup();
             }
@@ -357,7 +362,7 @@ public final class Console {
             if (!seenAlarms.add(alarm)) continue;
             Intent saved = alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : null;
             long in = alarm.triggerAtTime - (alarm.type == AlarmManager.RTC_WAKEUP || alarm.type == AlarmManager.RTC
-                ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime());
+                ? ShadowSystem.currentTimeMillis() : android.os.SystemClock.elapsedRealtime());
             print("alarm +" + in + "ms " + (saved != null ? saved.toUri(0) : ""));
         }
     }

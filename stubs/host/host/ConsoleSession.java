@@ -7,8 +7,10 @@ import java.io.InputStreamReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.alrora.korr", "unnamed"})
 public class ConsoleSession {
 
     /** Installs the helpers' commands, watchers and provider stand-ins, before the launch. */

@@ -31,12 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephony;
 
 /** Jobs 2 and 3: the SMS channel, incoming SMS, alerts, the compose and respond-via-message entries. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmsCommands.Radio.class)
 public class SmsChannelTest {
     private static final String CHANNEL = "app.alrora.korr/sms";
     private ActivityController<MainActivity> controller;
