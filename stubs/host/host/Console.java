@@ -260,7 +260,8 @@ public final class Console {
     }
 
     private static void startActivity(Intent intent) {
-        print("activity " + intent.toUri(0));
+        String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        print("activity " + intent.toUri(0) + (asked != null ? " asks " + Arrays.toString(asked) : ""));
         ComponentName component = intent.getComponent();
         if (component == null) {
             android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);

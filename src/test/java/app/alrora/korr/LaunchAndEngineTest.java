@@ -225,6 +225,8 @@ public class LaunchAndEngineTest {
         assertEquals("Decline", ring.actions[0].title.toString());
         ring.actions[0].actionIntent.send();
         idle(0);
+        // With no activity up, the decline reaches the Dart side through the launch it starts.
+        launch(shadowOf(app).getNextStartedActivity());
         assertTrue(invoked.toString(), invoked.contains("callAction decline"));
         assertNull(notification(1001));
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());

@@ -20,6 +20,12 @@ public class FlutterActivity extends Activity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        flutterEngine.destroy();
+    }
+
     public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }

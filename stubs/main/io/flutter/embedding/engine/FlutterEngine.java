@@ -12,6 +12,11 @@ public class FlutterEngine {
     public FlutterEngine(Context context) {
     }
 
+    /** The engine ends with its activity: what its channels send afterwards reaches nobody. */
+    public void destroy() {
+        dartExecutor.detach();
+    }
+
     public DartExecutor getDartExecutor() {
         return dartExecutor;
     }

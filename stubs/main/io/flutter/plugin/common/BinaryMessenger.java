@@ -22,6 +22,7 @@ public class BinaryMessenger {
     /** The Dart side; set by whoever plays it. Messages sent while it is null are dropped. */
     public static volatile DartPeer peer;
 
+    private volatile boolean detached;
     private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
 
@@ -56,19 +57,19 @@ public class BinaryMessenger {
         handler.onListen(arguments, new EventChannel.EventSink() {
             @Override
             public void success(Object event) {
-                DartPeer p = peer;
+                DartPeer p = detached ? null : peer;
                 if (p != null) p.event(channel, event);
             }
 
             @Override
             public void error(String code, String message, Object details) {
-                DartPeer p = peer;
+                DartPeer p = detached ? null : peer;
                 if (p != null) p.eventError(channel, code, message, details);
             }
 
             @Override
             public void endOfStream() {
-                DartPeer p = peer;
+                DartPeer p = detached ? null : peer;
                 if (p != null) p.endOfStream(channel);
             }
         });
@@ -81,8 +82,13 @@ public class BinaryMessenger {
         if (handler != null) handler.onCancel(arguments);
     }
 
+    /** The engine is gone: nothing more is sent to the Dart side. */
+    public void detach() {
+        detached = true;
+    }
+
     void send(String channel, String method, Object arguments, MethodChannel.Result callback) {
-        DartPeer p = peer;
+        DartPeer p = detached ? null : peer;
         if (p != null) p.invoke(channel, method, arguments, callback);
         else if (callback != null) callback.notImplemented();
     }
