@@ -5,22 +5,15 @@ import android.view.WindowManager;
 
 import app.alrora.korr.MainActivity;
 
-import io.flutter.plugin.common.MethodChannel;
-
-import java.util.HashMap;
-
 /**
  * The VoIP call screen. The screen itself is drawn by the Dart side; showing it brings MainActivity
- * over the lock screen and tells the Dart side, on the call-engine channel, which call to show.
+ * over the lock screen while the call rings.
  */
 public final class CallScreen {
    // The call screen is up; cleared by stopRing and releaseCallScreen.
    public static boolean active;
    // An incoming VoIP call is ringing; cleared when it is declined.
    public static boolean incomingRinging;
-   // The ringing call's peer and kind, for the screen shown once MainActivity is up.
-   public static String peer;
-   public static boolean video;
 
    private CallScreen() {
    }
@@ -37,26 +30,17 @@ public final class CallScreen {
       activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
    }
 
-   // Records the ringing call; the launch that follows shows it through showIncomingCall.
+   // A ringing call's screen is up; the launch that follows shows it through showIncomingCall.
    public static void showIncomingScreen(MainActivity activity, String peer, boolean video) {
-      CallScreen.peer = peer;
-      CallScreen.video = video;
       incomingRinging = true;
       active = true;
    }
 
    // MainActivity was launched for an incoming call: while the call still rings (it is not
-   // declined), bring the activity over the lock screen and ask the Dart side for its call screen.
+   // declined), bring the activity over the lock screen.
    public static void showIncomingCall(MainActivity activity) {
       if (!incomingRinging) return;
       showOverLockscreen(activity);
       active = true;
-      MethodChannel channel = ActivityHolder.channel;
-      if (channel != null) {
-         HashMap<String, Object> call = new HashMap<String, Object>();
-         call.put("peer", peer);
-         call.put("video", video);
-         channel.invokeMethod("incomingCall", call);
-      }
    }
 }

@@ -38,9 +38,6 @@ public final class IncomingCallRunnable implements Runnable {
    public void run() {
       Context ctx = this.context.getApplicationContext();
       CallSound.INSTANCE.start(ctx, CallMode.VOIP);
-      // Kept for the call screen that MainActivity shows once it is opened for this call.
-      CallScreen.peer = this.peer;
-      CallScreen.video = this.video;
       CallScreen.incomingRinging = true;
 
       NotificationManager nm = ctx.getSystemService(NotificationManager.class);

@@ -200,16 +200,14 @@ public class LaunchAndEngineTest {
         assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         deliverStartedActivity();
-        assertTrue(invoked.toString(), invoked.contains("incomingCall {peer=ann, video=true}"));
         assertTrue(shadowOf(activity).getShowWhenLocked());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertNull(call(ENGINE, "stopRing"));
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-        // Without a peer the caller is named KUKU; releaseCallScreen stops it and lets the screen sleep.
+        // A ring without a peer; releaseCallScreen stops it and lets the screen sleep.
         call(ENGINE, "startRing");
         deliverStartedActivity();
-        assertTrue(invoked.toString(), invoked.contains("incomingCall {peer=KUKU, video=false}"));
         assertNull(call(ENGINE, "releaseCallScreen"));
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
