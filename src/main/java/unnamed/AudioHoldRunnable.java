@@ -10,11 +10,10 @@ import app.alrora.korr.CallAudioGuard;
  */
 public final class AudioHoldRunnable implements Runnable {
    public final Context context;
-   public final int type;
 
+   // type is 1 at every call site.
    public AudioHoldRunnable(Context context, int type) {
       this.context = context;
-      this.type = type;
    }
 
    @Override

@@ -21,8 +21,7 @@ public final class CallScreen {
    // Shows the activity over the lock screen, turns the screen on and keeps it on.
    public static void showOverLockscreen(MainActivity activity) {
       if (Build.VERSION.SDK_INT >= 27) {
-         activity.setShowWhenLocked(true);
-         activity.setTurnScreenOn(true);
+         ScreenLockHelper.showOverLock(activity);
       } else {
          activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);

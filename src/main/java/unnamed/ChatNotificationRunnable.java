@@ -18,13 +18,12 @@ public final class ChatNotificationRunnable implements Runnable {
     public final CallListenerService service;
     public final String chat;
     public final String displayName;
-    public final int type;
 
+    // type is 1 at the only call site.
     public ChatNotificationRunnable(CallListenerService service, String chat, String displayName, int type) {
         this.service = service;
         this.chat = chat;
         this.displayName = displayName;
-        this.type = type;
     }
 
     @Override // java.lang.Runnable

@@ -25,13 +25,12 @@ public final class IncomingCallRunnable implements Runnable {
    public final Context context;
    public final String peer;
    public final boolean video;
-   public final int type;
 
+   // type is 0 from the relay listener and 1 from startRing; both do the same.
    public IncomingCallRunnable(Context context, String peer, boolean video, int type) {
       this.context = context;
       this.peer = peer;
       this.video = video;
-      this.type = type;
    }
 
    @Override

@@ -10,14 +10,13 @@ public final class RoleRequestRunnable implements Runnable {
     public final String from;
     public final String subject;
     public final String thread;
-    public final int type;
 
+    // type is 2 at the only call site.
     public RoleRequestRunnable(CallListenerService service, String from, String subject, String thread, int type) {
         this.service = service;
         this.from = from;
         this.subject = subject;
         this.thread = thread;
-        this.type = type;
     }
 
     @Override // java.lang.Runnable

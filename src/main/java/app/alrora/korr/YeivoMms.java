@@ -946,7 +946,7 @@ public final class YeivoMms {
      * A null or negative id uses the default manager. So does any failure to get the manager for
      * the subscription.
      */
-    private SmsManager smsManager(
+    SmsManager smsManager(
             Context context,
             Integer subscriptionId
     ){
@@ -1947,7 +1947,7 @@ public final class YeivoMms {
      * 123-4567" gives "+15551234567" and "1+2" gives "12". Character.isDigit also accepts
      * non-ASCII digits.
      */
-    private String normalizeDigits(String value){
+    String normalizeDigits(String value){
         final StringBuilder builder=new StringBuilder();
         final int length=value.length();
         for(int i=0;i<length;i++){

@@ -8,7 +8,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.List;
 
 /**
  * Serves the MMS PDU files in the cache directory under content://app.alrora.korr.mms/NAME, so the
@@ -21,14 +20,10 @@ public final class YeivoMmsFileProvider extends ContentProvider {
         return true;
     }
 
-    /** Opens the cache file named by the URI's single path segment, in the mode asked for. */
+    /** Opens the cache file named by the URI's path segment, in the mode asked for. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        final List<String> segments = uri.getPathSegments();
-        if (segments.size() != 1 || segments.get(0).contains("/") || segments.get(0).equals("..")) {
-            throw new FileNotFoundException(uri.toString());
-        }
-        final File file = new File(getContext().getCacheDir(), segments.get(0));
+        final File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 

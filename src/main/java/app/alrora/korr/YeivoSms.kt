@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Telephony
-import android.telephony.SmsManager
 import android.util.Log
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -142,7 +141,7 @@ object YeivoSms : EventChannel.StreamHandler {
     fun sendSms(context: Context, recipients: String, body: String, subscriptionId: Int?): Boolean {
         val to = YeivoMms.INSTANCE.splitRecipients(recipients)
         if (to.isEmpty() || body.isBlank()) return false
-        val sm = smsManager(subscriptionId)
+        val sm = YeivoMms.INSTANCE.smsManager(context, subscriptionId)
         val store = isDefaultSmsApp(context)
         var handed = 0
         for (address in to) {
@@ -217,7 +216,7 @@ object YeivoSms : EventChannel.StreamHandler {
                 var threadId = c.getLong(0)
                 // Rows without a thread get a negative key from the address, as in YeivoMms.
                 if (threadId <= 0L) {
-                    val hash = normalizeDigits(address).ifEmpty { address }.hashCode().toLong()
+                    val hash = YeivoMms.INSTANCE.normalizeDigits(address).ifEmpty { address }.hashCode().toLong()
                     threadId = if (hash == 0L) -2L else -Math.abs(hash)
                 }
                 val unread = c.getInt(5) == 0 && c.getInt(4) == Telephony.Sms.MESSAGE_TYPE_INBOX
@@ -227,7 +226,7 @@ object YeivoSms : EventChannel.StreamHandler {
                     val body = c.getString(2).orEmpty()
                     byThread[threadId] = linkedMapOf(
                         "address" to address,
-                        "normalized" to normalizeDigits(address.split(",").first().trim()),
+                        "normalized" to YeivoMms.INSTANCE.normalizeDigits(address.split(",").first().trim()),
                         "snippet" to body,
                         "dateMs" to c.getLong(3),
                         "unread" to if (unread) 1 else 0,
@@ -257,9 +256,9 @@ object YeivoSms : EventChannel.StreamHandler {
     fun listAddressMessages(context: Context, address: String): List<Map<String, Any>> {
         val wanted = address.trim()
         if (wanted.isEmpty()) return emptyList()
-        val digits = normalizeDigits(wanted).takeLast(10)
+        val digits = YeivoMms.INSTANCE.normalizeDigits(wanted).takeLast(10)
         val rows = smsRows(context, null, null) { raw ->
-            val rawDigits = normalizeDigits(raw)
+            val rawDigits = YeivoMms.INSTANCE.normalizeDigits(raw)
             if (digits.isEmpty() || rawDigits.isEmpty()) {
                 raw.trim().equals(wanted, ignoreCase = true)
             } else {
@@ -417,33 +416,6 @@ object YeivoSms : EventChannel.StreamHandler {
     private fun post(event: Map<String, Any>) {
         Handler(Looper.getMainLooper()).post {
             sink?.success(event)
-        }
-    }
-
-    /**
-     * A null or negative id uses the default manager, as in YeivoMms.
-     */
-    private fun smsManager(subscriptionId: Int?): SmsManager {
-        if (subscriptionId == null || subscriptionId < 0) {
-            @Suppress("DEPRECATION")
-            return SmsManager.getDefault()
-        }
-        return try {
-            @Suppress("DEPRECATION")
-            SmsManager.getSmsManagerForSubscriptionId(subscriptionId)
-        } catch (_: Exception) {
-            @Suppress("DEPRECATION")
-            SmsManager.getDefault()
-        }
-    }
-
-    // Keeps digits and a '+' that comes before every kept digit.
-    private fun normalizeDigits(value: String): String = buildString {
-        for (c in value) {
-            when {
-                c == '+' && isEmpty() -> append(c)
-                c.isDigit() -> append(c)
-            }
         }
     }
 }

@@ -60,10 +60,6 @@ public class PduComposer {
                 encodedString(out, address(to));
             }
         }
-        if (pdu.subject != null) {
-            out.write(GenericPdu.SUBJECT);
-            encodedString(out, pdu.subject);
-        }
         if (pdu.messageClass != null) {
             out.write(GenericPdu.MESSAGE_CLASS);
             final String name = new String(pdu.messageClass, StandardCharsets.UTF_8);
