@@ -26,7 +26,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystem;
@@ -70,13 +68,11 @@ public final class Console {
     };
 
     private static ActivityController<MainActivity> main;
-    private static final List<ActivityController<?>> others = new ArrayList<>();
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
     private static BinaryMessenger messenger;
     private static final Set<String> listening = new LinkedHashSet<>();
     private static final Map<String, Notification> shown = new HashMap<>();
     private static final Set<Object> seenAlarms = new java.util.HashSet<>();
-    private static Object lastPermissionRequest;
     private static int startId;
 
     public static void main(String[] args) {
@@ -103,10 +99,6 @@ public final class Console {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    public static BinaryMessenger messenger() {
-        return messenger;
     }
 
     /** Reads commands until the end of input; called by ConsoleSession inside Robolectric. */
@@ -256,7 +248,6 @@ public final class Console {
         rebindMessenger();
         printNotifications();
         printAlarms();
-        printPermissionRequests();
     }
 
     private static void startActivity(Intent intent) {
@@ -287,7 +278,6 @@ public final class Console {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             if (controller.get().isFinishing()) controller.destroy();
-            else others.add(controller);
         } catch (ClassNotFoundException e) {
             print("no activity " + component.getClassName());
         }
@@ -366,14 +356,6 @@ public final class Console {
                 ? ShadowSystem.currentTimeMillis() : android.os.SystemClock.elapsedRealtime());
             print("alarm +" + in + "ms " + (saved != null ? saved.toUri(0) : ""));
         }
-    }
-
-    private static void printPermissionRequests() {
-        if (main == null) return;
-        ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
-        if (request == null || request == lastPermissionRequest) return;
-        lastPermissionRequest = request;
-        print("permissions " + request.requestCode + " " + Arrays.toString(request.requestedPermissions));
     }
 
     /** The activity the console launched, for helpers that act on it. */

@@ -117,7 +117,7 @@ public final class LaunchCommands {
         String line = "window showWhenLocked=" + shadow.getShowWhenLocked() + " turnScreenOn=" + shadow.getTurnScreenOn()
             + " keepScreenOn=" + keepOn;
         if (line.equals(lastWindow)) return;
-        if (lastWindow != null) Console.print(line);
+        Console.print(line);
         lastWindow = line;
     }
 }

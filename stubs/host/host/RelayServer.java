@@ -105,7 +105,9 @@ public final class RelayServer {
     private synchronized String poll() throws InterruptedException {
         long end = System.currentTimeMillis() + HOLD_MS;
         long left;
-        while (running && version == served && (left = end - System.currentTimeMillis()) > 0) wait(left);
+        // Every poll held at the same answer wakes on the next post, not only the first one.
+        long seen = served;
+        while (running && version == seen && (left = end - System.currentTimeMillis()) > 0) wait(left);
         served = version;
         StringBuilder out = new StringBuilder();
         for (String kind : KINDS) {

@@ -39,7 +39,7 @@ public final class SmsCommands {
     @Implements(SmsManager.class)
     public static class Radio extends ShadowSmsManager {
         /** Each message handed over, as {to, body}, until taken. */
-        public static final List<String[]> handed = new ArrayList<>();
+        private static final List<String[]> handed = new ArrayList<>();
 
         @Implementation
         @Override

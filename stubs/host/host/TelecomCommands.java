@@ -48,7 +48,6 @@ public final class TelecomCommands {
     /** Every request the service made on a call, as printed. */
     public static final List<String> seen = new ArrayList<>();
     private static final Map<String, ParcelableCall> calls = new LinkedHashMap<>();
-    private static YeivoInCallService service;
     private static IInCallService binder;
     private static boolean muted;
     private static int route;
@@ -85,7 +84,6 @@ public final class TelecomCommands {
     public static void reset() {
         seen.clear();
         calls.clear();
-        service = null;
         binder = null;
         muted = false;
         route = CallAudioState.ROUTE_EARPIECE;
@@ -94,9 +92,9 @@ public final class TelecomCommands {
     }
 
     /** Binds the in-call service as Telecom does: onBind, then its in-call adapter. */
-    public static YeivoInCallService bind() throws Exception {
-        if (service != null) return service;
-        service = Robolectric.buildService(YeivoInCallService.class).create().get();
+    public static void bind() throws Exception {
+        if (binder != null) return;
+        YeivoInCallService service = Robolectric.buildService(YeivoInCallService.class).create().get();
         binder = (IInCallService) service.onBind(new Intent(InCallService.SERVICE_INTERFACE));
         // Robolectric's shadow gives the service a Phone of its own; Telecom's adapter makes the real one.
         ReflectionHelpers.setField(service, "mPhone", null);
@@ -106,7 +104,6 @@ public final class TelecomCommands {
                 return null;
             }));
         binder.onCallAudioStateChanged(new CallAudioState(muted, route, mask));
-        return service;
     }
 
     /** Adds a call, ringing or dialing; returns its Telecom id. */

@@ -64,8 +64,7 @@ public final class TelephonyCommands {
     public static void installHost() {
         sims.clear();
         placed = 0;
-        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITIES);
         RoleManager roles = Console.app().getSystemService(RoleManager.class);
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_DIALER);
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);

@@ -11,7 +11,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -34,41 +33,33 @@ public class TelephonyProvider extends ContentProvider {
     private static final List<String> MMS_BOXES =
             Arrays.asList("", "inbox", "sent", "drafts", "outbox", "failed");
 
-    private SQLiteOpenHelper helper;
+    private SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
         // An in-memory database: it lives as long as the session.
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER DEFAULT 0,"
-                        + " address TEXT, person INTEGER, date INTEGER DEFAULT 0, date_sent INTEGER DEFAULT 0,"
-                        + " protocol INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1, type INTEGER,"
-                        + " reply_path_present INTEGER, subject TEXT, body TEXT, service_center TEXT,"
-                        + " locked INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1, error_code INTEGER DEFAULT 0,"
-                        + " creator TEXT, seen INTEGER DEFAULT 0)");
-                db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
-                        + " date INTEGER, date_sent INTEGER DEFAULT 0, msg_box INTEGER, read INTEGER DEFAULT 0,"
-                        + " seen INTEGER DEFAULT 0, sub TEXT, sub_cs INTEGER, ct_t TEXT, ct_l TEXT, exp INTEGER,"
-                        + " m_cls TEXT, m_type INTEGER, v INTEGER, m_size INTEGER, pri INTEGER, rr INTEGER,"
-                        + " d_rpt INTEGER, tr_id TEXT, m_id TEXT, st INTEGER, locked INTEGER DEFAULT 0,"
-                        + " sub_id INTEGER DEFAULT -1, creator TEXT, text_only INTEGER DEFAULT 0)");
-                db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER,"
-                        + " contact_id INTEGER, address TEXT, type INTEGER, charset INTEGER)");
-                db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY AUTOINCREMENT, mid INTEGER,"
-                        + " seq INTEGER DEFAULT 0, ct TEXT, name TEXT, chset INTEGER, cd TEXT, fn TEXT, cid TEXT,"
-                        + " cl TEXT, ctt_s INTEGER, ctt_t TEXT, _data TEXT, text TEXT)");
-                db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, recipients TEXT UNIQUE)");
-                // As in the real provider, a deleted MMS takes its addresses and parts with it.
-                db.execSQL("CREATE TRIGGER pdu_cleanup AFTER DELETE ON pdu BEGIN"
-                        + " DELETE FROM addr WHERE msg_id = old._id; DELETE FROM part WHERE mid = old._id; END");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER DEFAULT 0,"
+                + " address TEXT, person INTEGER, date INTEGER DEFAULT 0, date_sent INTEGER DEFAULT 0,"
+                + " protocol INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1, type INTEGER,"
+                + " reply_path_present INTEGER, subject TEXT, body TEXT, service_center TEXT,"
+                + " locked INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1, error_code INTEGER DEFAULT 0,"
+                + " creator TEXT, seen INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
+                + " date INTEGER, date_sent INTEGER DEFAULT 0, msg_box INTEGER, read INTEGER DEFAULT 0,"
+                + " seen INTEGER DEFAULT 0, sub TEXT, sub_cs INTEGER, ct_t TEXT, ct_l TEXT, exp INTEGER,"
+                + " m_cls TEXT, m_type INTEGER, v INTEGER, m_size INTEGER, pri INTEGER, rr INTEGER,"
+                + " d_rpt INTEGER, tr_id TEXT, m_id TEXT, st INTEGER, locked INTEGER DEFAULT 0,"
+                + " sub_id INTEGER DEFAULT -1, creator TEXT, text_only INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER,"
+                + " contact_id INTEGER, address TEXT, type INTEGER, charset INTEGER)");
+        db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY AUTOINCREMENT, mid INTEGER,"
+                + " seq INTEGER DEFAULT 0, ct TEXT, name TEXT, chset INTEGER, cd TEXT, fn TEXT, cid TEXT,"
+                + " cl TEXT, ctt_s INTEGER, ctt_t TEXT, _data TEXT, text TEXT)");
+        db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, recipients TEXT UNIQUE)");
+        // As in the real provider, a deleted MMS takes its addresses and parts with it.
+        db.execSQL("CREATE TRIGGER pdu_cleanup AFTER DELETE ON pdu BEGIN"
+                + " DELETE FROM addr WHERE msg_id = old._id; DELETE FROM part WHERE mid = old._id; END");
         return true;
     }
 
@@ -94,13 +85,7 @@ public class TelephonyProvider extends ContentProvider {
             if (seg.isEmpty()) return new Target("sms", null, null);
             if (isId(first)) return new Target("sms", "_id = ?", first);
             int box = SMS_BOXES.indexOf(first);
-            if (box > 0) {
-                Target t = seg.size() > 1 ? new Target("sms", "_id = ?", seg.get(1))
-                        : new Target("sms", "type = ?", String.valueOf(box));
-                t.fixedColumn = "type";
-                t.fixedValue = box;
-                return t;
-            }
+            if (box > 0) return box("sms", "type", box, seg);
         } else if ("mms".equals(authority)) {
             if (seg.isEmpty()) return new Target("pdu", null, null);
             if ("part".equals(first) && seg.size() > 1) return new Target("part", "_id = ?", seg.get(1));
@@ -110,15 +95,18 @@ public class TelephonyProvider extends ContentProvider {
                 if ("part".equals(seg.get(1))) return new Target("part", "mid = ?", first);
             }
             int box = MMS_BOXES.indexOf(first);
-            if (box > 0) {
-                Target t = seg.size() > 1 ? new Target("pdu", "_id = ?", seg.get(1))
-                        : new Target("pdu", "msg_box = ?", String.valueOf(box));
-                t.fixedColumn = "msg_box";
-                t.fixedValue = box;
-                return t;
-            }
+            if (box > 0) return box("pdu", "msg_box", box, seg);
         }
         throw new IllegalArgumentException("Unknown URI " + uri);
+    }
+
+    // A box path: the box's rows, or one row by id; either way the box is fixed on insert.
+    private static Target box(String table, String column, int box, List<String> seg) {
+        Target t = seg.size() > 1 ? new Target(table, "_id = ?", seg.get(1))
+                : new Target(table, column + " = ?", String.valueOf(box));
+        t.fixedColumn = column;
+        t.fixedValue = box;
+        return t;
     }
 
     private static boolean isId(String s) {
@@ -143,12 +131,10 @@ public class TelephonyProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if ("mms-sms".equals(uri.getAuthority()) && "threadID".equals(uri.getLastPathSegment())) {
             long id = threadId(uri.getQueryParameters("recipient"));
-            return helper.getReadableDatabase().rawQuery("SELECT _id FROM threads WHERE _id = ?",
-                    new String[] {String.valueOf(id)});
+            return db.rawQuery("SELECT _id FROM threads WHERE _id = ?", new String[] {String.valueOf(id)});
         }
         Target t = target(uri);
-        return helper.getReadableDatabase().query(t.table, projection, where(t, selection),
-                args(t, selectionArgs), null, null, sortOrder);
+        return db.query(t.table, projection, where(t, selection), args(t, selectionArgs), null, null, sortOrder);
     }
 
     /** The thread of this set of addresses; numbers compare on their last 10 digits. */
@@ -160,7 +146,6 @@ public class TelephonyProvider extends ContentProvider {
                     : r.trim().toLowerCase(Locale.ROOT));
         }
         String key = String.join(",", keys);
-        SQLiteDatabase db = helper.getWritableDatabase();
         try (Cursor c = db.rawQuery("SELECT _id FROM threads WHERE recipients = ?", new String[] {key})) {
             if (c.moveToFirst()) return c.getLong(0);
         }
@@ -176,7 +161,6 @@ public class TelephonyProvider extends ContentProvider {
         if (t.fixedColumn != null) v.put(t.fixedColumn, t.fixedValue);
         if (t.table.equals("addr")) v.put("msg_id", Long.parseLong(t.arg));
         if (t.table.equals("part")) v.put("mid", Long.parseLong(t.arg));
-        SQLiteDatabase db = helper.getWritableDatabase();
         long id = db.insert(t.table, null, v);
         if (id < 0) return null;
         if (t.table.equals("part")) {
@@ -193,13 +177,13 @@ public class TelephonyProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Target t = target(uri);
-        return helper.getWritableDatabase().update(t.table, values, where(t, selection), args(t, selectionArgs));
+        return db.update(t.table, values, where(t, selection), args(t, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Target t = target(uri);
-        return helper.getWritableDatabase().delete(t.table, where(t, selection), args(t, selectionArgs));
+        return db.delete(t.table, where(t, selection), args(t, selectionArgs));
     }
 
     @Override
@@ -207,8 +191,7 @@ public class TelephonyProvider extends ContentProvider {
         Target t = target(uri);
         if (!t.table.equals("part") || !"_id = ?".equals(t.where)) throw new FileNotFoundException(uri.toString());
         String path = null;
-        try (Cursor c = helper.getReadableDatabase().query("part", new String[] {"_data"}, "_id = ?",
-                new String[] {t.arg}, null, null, null)) {
+        try (Cursor c = db.query("part", new String[] {"_data"}, "_id = ?", new String[] {t.arg}, null, null, null)) {
             if (c.moveToFirst()) path = c.getString(0);
         }
         if (path == null) throw new FileNotFoundException(uri.toString());
