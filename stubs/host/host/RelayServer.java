@@ -4,7 +4,7 @@
 // {"calls":[...],"messages":[...],"mail":[...]}, newest first; POST /v1/alerts with the same
 // token and an object of such lists puts its alerts in front, as given. A wrong token gets 401.
 // A GET is answered at once when the alerts changed since the last answer, else held until a
-// post or HOLD_MS has passed (a long poll: the app asks again as soon as an answer arrives).
+// post or HOLD_MS has passed (the app asks again as soon as an answer arrives, so this paces it).
 // With --https it serves a new self-signed key and prints its SHA-256 fingerprint, the pin.
 package host;
 
@@ -33,7 +33,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class RelayServer {
-    static final long HOLD_MS = 25000;
+    static final long HOLD_MS = 1000;
     static final String[] KINDS = {"calls", "messages", "mail"};
 
     private final Map<String, List<String>> alerts = new LinkedHashMap<>();
