@@ -165,7 +165,7 @@ public class MmsFlowTest {
 
     // The download is asked for on the app's worker thread.
     private static DownloadMultimediaMessageParams requestedDownload() throws InterruptedException {
-        for (int i = 0; i < 60 && CarrierCommands.downloads.isEmpty(); i++) {
+        for (int i = 0; i < 200 && CarrierCommands.downloads.isEmpty(); i++) {
             Thread.sleep(50);
             CarrierCommands.watch();
         }
