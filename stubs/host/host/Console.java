@@ -165,7 +165,6 @@ public final class Console {
         register("start", rest -> startActivity(intent(rest)));
         register("broadcast", rest -> app().sendBroadcast(intent(rest)));
         register("service", rest -> app().startService(intent(rest)));
-        register("grant", rest -> shadowOf(app()).grantPermissions(rest.split("\\s+")));
         register("revoke", rest -> shadowOf(app()).denyPermissions(rest.split("\\s+")));
         register("role", rest -> {
             String pkg = app().getPackageName();

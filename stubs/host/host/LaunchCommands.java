@@ -2,8 +2,9 @@
 // a permission prompt, leaving the app and coming back, the clock moving on, the lock screen, and
 // the VoIP engine (WebRTC in the real app, not in this repository) taking the call audio.
 // Console commands:
-//   deny          the user denies the last permission prompt; after a first denial the system
-//                 offers a rationale, after a second it asks no more
+//   deny          the user denies the permission prompt on screen (the last `asks [...]`); after a
+//                 first denial the system offers a rationale, after a second it asks no more
+//   grant PERM... the user allows these in Settings, or on the prompt on screen if it asks only these
 //   pause         the user leaves MainActivity
 //   resume        the user comes back to it
 //   close         the user closes it (back or swiped away): it is destroyed
@@ -15,8 +16,10 @@
 // `window showWhenLocked=B turnScreenOn=B keepScreenOn=B` (MainActivity over the lock screen).
 package host;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.KeyguardManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -40,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class LaunchCommands {
     private static final String[] MODES = {"NORMAL", "RINGTONE", "IN_CALL", "IN_COMMUNICATION"};
     private static final Map<String, Integer> denials = new HashMap<>();
+    private static ShadowActivity.IntentForResult prompt;
     private static String lastAudio;
     private static String lastWindow = "window showWhenLocked=false turnScreenOn=false keepScreenOn=false";
 
@@ -48,6 +52,7 @@ public final class LaunchCommands {
 
     public static void install() {
         Console.register("deny", rest -> deny(Console.activity()));
+        Console.register("grant", rest -> grant(rest.split("\\s+")));
         Console.register("pause", rest ->
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(Console.activity()));
         Console.register("resume", rest ->
@@ -72,14 +77,14 @@ public final class LaunchCommands {
         Console.addWatcher(LaunchCommands::printWindow);
     }
 
-    /** The user denies the last prompt: each permission is denied, with a rationale only once. */
+    /** The user denies the prompt on screen: each permission is denied, with a rationale only once. */
     public static void deny(MainActivity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.IntentForResult request = prompt(activity);
         if (request == null) {
             Console.print("no permission prompt");
             return;
         }
-        String[] perms = request.requestedPermissions;
+        String[] perms = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         shadowOf(Console.app()).denyPermissions(perms);
         int[] results = new int[perms.length];
         for (int i = 0; i < perms.length; i++) {
@@ -87,8 +92,41 @@ public final class LaunchCommands {
             shadowOf(Console.app().getPackageManager()).setShouldShowRequestPermissionRationale(perms[i], times == 1);
             results[i] = PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, perms, results);
+        answer(activity, request, perms, results);
         Console.print("denied " + request.requestCode + " " + Arrays.toString(perms));
+    }
+
+    private static void grant(String[] perms) {
+        shadowOf(Console.app()).grantPermissions(perms);
+        MainActivity activity = Console.activity();
+        ShadowActivity.IntentForResult request = activity != null ? prompt(activity) : null;
+        if (request == null) return;
+        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (!Arrays.asList(perms).containsAll(Arrays.asList(asked))) return;
+        answer(activity, request, asked, new int[asked.length]);
+        Console.print("granted " + request.requestCode + " " + Arrays.toString(asked));
+    }
+
+    /**
+     * The permission prompt on screen: the newest permission request the activity started (Android
+     * drops one made while another is up), until it is answered.
+     */
+    private static ShadowActivity.IntentForResult prompt(MainActivity activity) {
+        ShadowActivity.IntentForResult next;
+        ShadowActivity.IntentForResult newest = null;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (newest == null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) newest = next;
+        }
+        if (newest != null) prompt = newest;
+        return prompt;
+    }
+
+    /** Ends the prompt through the activity's result path, as the permission controller answers it. */
+    private static void answer(MainActivity activity, ShadowActivity.IntentForResult request, String[] perms, int[] results) {
+        prompt = null;
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
     private static void lock(boolean locked) {

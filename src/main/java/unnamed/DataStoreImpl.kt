@@ -50,13 +50,13 @@ class DataStoreImpl(private val file: File) {
         counter.increment()
     }
 
+    /**
+     * Throws what readData throws; SafeCallSuspend and ReadResultSuspend turn that into a
+     * FailureResult.
+     */
     suspend fun readState(requireLock: Boolean): Any = locked(requireLock) {
-        try {
-            val data = readData()
-            StoreSnapshot(data?.hashCode() ?: 0, counter.getVersion(), data)
-        } catch (e: IOException) {
-            FailureResult(e, counter.getVersion())
-        }
+        val data = readData()
+        StoreSnapshot(data?.hashCode() ?: 0, counter.getVersion(), data)
     }
 
     private suspend fun <T> locked(requireLock: Boolean, block: suspend () -> T): T =

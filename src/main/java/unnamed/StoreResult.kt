@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * What DataStoreImpl.readState returns: a StoreSnapshot, or a FailureResult when the read failed.
+ * A read of DataStoreImpl: a StoreSnapshot, or a FailureResult when the read failed.
  */
 sealed class StoreResult(val version: Int)
 

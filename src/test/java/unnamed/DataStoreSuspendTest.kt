@@ -42,12 +42,15 @@ class DataStoreSuspendTest {
     }
 
     @Test
-    fun readsReportAFailedReadAsFailureResult(): Unit = runBlocking {
+    fun aFailedReadIsAFailureResultAndFailsAnUpdate(): Unit = runBlocking {
         val file = File(folder.root, "store")
         file.writeText("not a stored value")
         val store = DataStoreImpl(file)
         assertTrue(SafeCallSuspend(store).first is FailureResult)
         assertTrue(ReadResultSuspend(store, false, 5).first is FailureResult)
+        // An update has nothing to transform and reports the corruption.
+        val error = runCatching { DataStoreUpdateSuspend(store, Dispatchers.Default) { it } }.exceptionOrNull()
+        assertTrue(error is CorruptedDataException)
 
         // A corrupted file is overwritten with the value the caller still holds.
         val data = Box("kept")

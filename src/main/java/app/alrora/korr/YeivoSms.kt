@@ -81,8 +81,11 @@ object YeivoSms : EventChannel.StreamHandler {
                 val image = call.argument<String>("imageUri")
                 val sub = (call.argument<Any>("subscriptionId") as? Number)?.toInt()
                 try {
-                    YeivoMms.INSTANCE.send(context, to, body, image, sub)
-                    result.success(true)
+                    // YeivoMms.send returns quietly on these two mistakes, so they are answered here.
+                    val sent = YeivoMms.INSTANCE.splitRecipients(to).isNotEmpty() &&
+                        !(image.isNullOrBlank() && body.isBlank())
+                    if (sent) YeivoMms.INSTANCE.send(context, to, body, image, sub)
+                    result.success(sent)
                 } catch (e: Exception) {
                     result.error("mms", e.message, null)
                 }

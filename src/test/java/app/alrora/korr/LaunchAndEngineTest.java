@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 
@@ -128,7 +126,10 @@ public class LaunchAndEngineTest {
 
     @Test
     public void launchIntentsRouteOnceToTheDartSide() {
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("yeivo://pulse/post/42")));
+        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("yeivo://pulse/post/42")));
+        // Edge to edge: no contrast scrim behind the transparent bars.
+        assertFalse(activity.getWindow().isStatusBarContrastEnforced());
+        assertFalse(activity.getWindow().isNavigationBarContrastEnforced());
         assertEquals(map("open", true, "postId", "42", "profile", ""), call(ENGINE, "takePendingOpenPulse"));
         assertNull(call(ENGINE, "takePendingOpenPulse"));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("yeivo://pulse/profile/Ann")));
@@ -147,9 +148,13 @@ public class LaunchAndEngineTest {
         assertEquals(false, call(ENGINE, "isDeviceLocked"));
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         assertEquals(true, call(ENGINE, "isDeviceLocked"));
-        // The launch asked 2101 and then 2102; the alerts request asks 2101 again.
+        // The launch's notification prompt is on screen (the call-log request was dropped); once
+        // it is denied, the alerts request shows it again.
+        assertEquals(2101, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
+        LaunchCommands.deny(activity);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         assertNull(call(ENGINE, "requestCallAlerts"));
-        assertEquals(2101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(2101, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
         assertEquals("notImplemented", call(ENGINE, "noSuchMethod"));
     }
 
@@ -171,25 +176,22 @@ public class LaunchAndEngineTest {
 
     @Test
     public void permissionsAreAskedDailyAndASecondDenialGoesToSettings() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        assertEquals(2101, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
-        controller.pause().resume();
-        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(2102, first.requestCode);
+        assertEquals(2102, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
         LaunchCommands.deny(activity);
         // Within the day nothing is asked again.
         controller.pause().resume();
-        assertSame(first, shadowOf(activity).getLastRequestedPermission());
-        // A day later the rationale allows one more prompt.
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        // A day later the rationale allows one more prompt, which shows since the first one ended.
         idle(Duration.ofHours(25).toMillis());
         controller.pause().resume();
-        assertTrue(first != shadowOf(activity).getLastRequestedPermission());
+        assertEquals(2102, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
         assertEquals(map("granted", false, "needsSettings", false), call(YeivoTelephony.CHANNEL, "callLogPermissionState"));
         LaunchCommands.deny(activity);
         idle(Duration.ofHours(25).toMillis());
         controller.pause().resume();
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         assertEquals(map("granted", false, "needsSettings", true), call(YeivoTelephony.CHANNEL, "callLogPermissionState"));
     }
 

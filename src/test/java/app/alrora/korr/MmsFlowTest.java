@@ -93,7 +93,10 @@ public class MmsFlowTest {
     }
 
     @Test
-    public void errorMarksTheOutboxRowFailed() {
+    public void emptySendsAreRefusedAndAnErrorMarksTheOutboxRowFailed() {
+        // No recipient, or neither text nor image: nothing is sent.
+        assertEquals(false, call("sendMms", "to", " ; ", "body", "x"));
+        assertEquals(false, call("sendMms", "to", "+15550103", "body", "  "));
         assertEquals(true, call("sendMms", "to", "+15550103", "body", "Text only"));
         SendMultimediaMessageParams send = handedSend();
         assertEquals(1L, cacheFiles("mms-send-"));
