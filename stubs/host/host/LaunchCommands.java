@@ -103,7 +103,9 @@ public final class LaunchCommands {
         if (request == null) return;
         String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (!Arrays.asList(perms).containsAll(Arrays.asList(asked))) return;
-        answer(activity, request, asked, new int[asked.length]);
+        int[] results = new int[asked.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        answer(activity, request, asked, results);
         Console.print("granted " + request.requestCode + " " + Arrays.toString(asked));
     }
 
