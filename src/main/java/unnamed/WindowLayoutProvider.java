@@ -128,7 +128,9 @@ public final class WindowLayoutProvider implements ql1 {
 
     @Override
     public final void b(WindowLayoutConsumer consumer) {
-        synchronized (lock) {
+        // The same ReentrantLock as registration, so a record added meanwhile is seen below.
+        lock.lock();
+        try {
             if (this.backend == null) {
                 return;
             }
@@ -167,6 +169,8 @@ public final class WindowLayoutProvider implements ql1 {
                     }
                 }
             }
+        } finally {
+            lock.unlock();
         }
     }
 }

@@ -78,7 +78,7 @@ public class LibraryPiecesTest {
     }
 
     @Test
-    public void windowLayoutReachesTheConsumersOfItsActivity() {
+    public void windowLayoutReachesTheConsumersOfItsActivity() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         d61 backend = new d61();
         WindowLayoutProvider provider = new WindowLayoutProvider(backend);
@@ -105,7 +105,14 @@ public class LibraryPiecesTest {
 
         provider.b(firstConsumer);
         assertTrue(backend.registered.contains(activity));
-        provider.b(secondConsumer);
+        // A removal waits for the lock that a registration holds.
+        WindowLayoutProvider.lock.lock();
+        Thread removal = new Thread(() -> provider.b(secondConsumer));
+        removal.start();
+        removal.join(300);
+        assertTrue(removal.isAlive());
+        WindowLayoutProvider.lock.unlock();
+        removal.join();
         assertFalse(backend.registered.contains(activity));
 
         // A context that is no Activity gets the empty layout at once.

@@ -42,6 +42,8 @@ import unnamed.Api30InsetsController;
 import unnamed.Api35InsetsController;
 
 public final class MainActivity extends FlutterActivity {
+   // True from the launch's notification request until its answer arrives.
+   private boolean notificationPromptOpen;
 
    /**
     * Hands the "korr_call_action" extra on exactly once: it is removed before posting, so
@@ -101,20 +103,30 @@ public final class MainActivity extends FlutterActivity {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          if (PermissionHelper.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                != PackageManager.PERMISSION_GRANTED) {
-            // 2101 keeps this result apart from the call-log request, which uses 2102.
+            // 2101 keeps this result apart from the call-log request, which uses 2102. Set before
+            // the request, since a dropped request answers at once.
+            notificationPromptOpen = true;
             PermissionHelper.requestPermissions(this,
                new String[] { "android.permission.POST_NOTIFICATIONS" }, 2101);
          }
       }
-      // onResume calls this again; the daily gate keeps the two calls from prompting twice.
+      // onResume calls this again; the daily gate keeps the two calls from prompting twice. While
+      // the notification prompt is open this returns, and the onResume after it asks.
       requestCallLogPermissions();
       // Launched for an incoming call: show the incoming-call screen.
       Intent launch = getIntent();
       if (launch != null && launch.getBooleanExtra("korr_incoming", false)) {
          CallScreen.showIncomingCall(this);
       }
-      // Runs after the incoming-call check, so the call screen is shown before any routing.
-      routeLaunchIntent(getIntent());
+      // Runs after the incoming-call check, so the call screen is shown before any routing. A
+      // recreated activity gets the same intent, which was routed already.
+      if (savedInstanceState == null) routeLaunchIntent(getIntent());
+   }
+
+   @Override
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      if (requestCode == 2101) notificationPromptOpen = false;
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
    }
 
    // Creates the channels the Dart side talks to and hands each its handler or event source.
@@ -187,6 +199,8 @@ public final class MainActivity extends FlutterActivity {
          YeivoTelephony.INSTANCE.markCallLogNeedsSettings(this);
          return;
       }
+      // Android drops a second request while one is open, so none is made (or recorded) then.
+      if (notificationPromptOpen) return;
       // Record the time before the system dialog is shown.
       prefs.edit().putLong("call_log_asked_at", now).apply();
       // Any onResume after the dialog closes finds the timestamp already written and returns at

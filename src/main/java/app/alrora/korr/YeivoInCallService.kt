@@ -425,11 +425,13 @@ class YeivoInCallService : InCallService() {
         }
     }
 
-    /** Leaves the foreground state; cancels the notification directly if that throws. */
+    /** Leaves the foreground state, then cancels the notification directly, since it may have
+     *  been posted by the plain notify fallback. */
     private fun cancelOngoingNotification() {
         try {
             stopForeground(Service.STOP_FOREGROUND_REMOVE)
         } catch (_: Exception) {
+        } finally {
             (getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(NOTIF_ID)
         }
     }

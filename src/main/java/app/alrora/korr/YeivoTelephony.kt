@@ -259,8 +259,10 @@ object YeivoTelephony {
                         // idx is -1 when the current route is not in the filtered list, so (idx +
                         // 1) % size gives 0 and the cycle restarts at the first supported route.
                         // Example: with earpiece and speaker supported and speaker current, idx is
-                        // 1 and the next index is (1 + 1) % 2 = 0, the earpiece.
-                        val idx = order.indexOfFirst { (cur and it) != 0 }
+                        // 1 and the next index is (1 + 1) % 2 = 0, the earpiece. The last match
+                        // is taken, so a current wired headset is its own entry, not the combined
+                        // one, and the cycle moves on past it.
+                        val idx = order.indexOfLast { (cur and it) != 0 }
                         val next = order[((idx + 1) % order.size).let { if (it < 0) 0 else it }]
                         svc.setAudioRoute(next)
                         svc.pushAudioState()

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.telecom.Call;
+import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
 
 import host.TelecomCommands;
@@ -228,6 +229,11 @@ public class CellularCallTest {
             "telecom unholdCall 1", "telecom playDtmfTone 1 5", "telecom mute true",
             "telecom setAudioRoute 8 null", "telecom setAudioRoute 5 null"), TelecomCommands.seen);
         assertEquals("true false", last(inCall).get("muted") + " " + last(inCall).get("speaker"));
+        // With a wired headset as the route, the cycle moves on to the speaker.
+        TelecomCommands.audio(CallAudioState.ROUTE_WIRED_HEADSET, CallAudioState.ROUTE_WIRED_HEADSET | CallAudioState.ROUTE_SPEAKER, true);
+        idle();
+        call("cycleCellularAudioRoute");
+        assertEquals("telecom setAudioRoute 8 null", TelecomCommands.seen.get(TelecomCommands.seen.size() - 1));
         inCall.clear();
         assertEquals(true, call("resyncCellularCall"));
         assertEquals("focus", inCall.get(0).get("event"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -148,7 +147,7 @@ public class LaunchAndEngineTest {
         assertEquals(false, call(ENGINE, "isDeviceLocked"));
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         assertEquals(true, call(ENGINE, "isDeviceLocked"));
-        // The launch's notification prompt is on screen (the call-log request was dropped); once
+        // The launch's notification prompt is on screen (the call-log request waits for it); once
         // it is denied, the alerts request shows it again.
         assertEquals(2101, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
         LaunchCommands.deny(activity);
@@ -172,12 +171,20 @@ public class LaunchAndEngineTest {
         controller.newIntent(new Intent(Intent.ACTION_DIAL).putExtra("yeivo_open_recents", true)
             .putExtra("yeivo_missed_number", " 5550103 "));
         assertEquals(route("5550103", false), call(YeivoTelephony.CHANNEL, "consumeCallRoute"));
+        // A launch's CALL is not placed again when the activity is recreated (a rotation).
+        launch(new Intent(Intent.ACTION_CALL, Uri.parse("tel:5550104")));
+        assertEquals(route("5550104", true), call(YeivoTelephony.CHANNEL, "consumeCallRoute"));
+        controller.recreate();
+        assertNull(call(YeivoTelephony.CHANNEL, "consumeCallRoute"));
     }
 
     @Test
     public void permissionsAreAskedDailyAndASecondDenialGoesToSettings() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        // On a first launch the call-log prompt follows the notification prompt.
+        assertEquals(2101, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
+        LaunchCommands.deny(activity);
+        controller.pause().resume();
         assertEquals(2102, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
         LaunchCommands.deny(activity);
         // Within the day nothing is asked again.
