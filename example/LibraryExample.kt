@@ -18,6 +18,7 @@ import unnamed.Bounds
 import unnamed.CallbackExecutor
 import unnamed.DataStoreImpl
 import unnamed.DataStoreUpdateSuspend
+import unnamed.DisplayFeatures
 import unnamed.Entry
 import unnamed.FeatureType
 import unnamed.FoldingFeatureInfo
@@ -26,9 +27,8 @@ import unnamed.ReflectiveTypefaceFactory
 import unnamed.RenderState
 import unnamed.RenderStateSnapshot
 import unnamed.WindowLayoutConsumer
+import unnamed.WindowLayoutExtension
 import unnamed.WindowLayoutProvider
-import unnamed.d61
-import unnamed.mv
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryExample {
@@ -36,17 +36,17 @@ class LibraryExample {
     fun run() {
         println("lines " + LineIterator("one\r\ntwo\n\nthree\rfour").asSequence().map { "\"$it\"" }.toList())
 
-        // A folding screen (the d61 stand-in) reports to the listener the provider registered.
+        // A folding screen (the WindowLayoutExtension stand-in) reports to the listener the provider registered.
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val device = d61()
+        val device = WindowLayoutExtension()
         val provider = WindowLayoutProvider(device)
         val listener = WindowLayoutConsumer { println("layout " + it.displayFeatures.features) }
-        provider.a(activity, CallbackExecutor { it.run() }, listener)
+        provider.registerLayoutChangeCallback(activity, CallbackExecutor { it.run() }, listener)
         val fold = FoldingFeatureInfo(Bounds(0, 1200, 1080, 1200), FeatureType.FOLD, FeatureType.HALF_OPENED)
-        device.setLayout(activity, mv(listOf(fold)))
-        provider.b(listener)
+        device.setLayout(activity, DisplayFeatures(listOf(fold)))
+        provider.unregisterLayoutChangeCallback(listener)
         println("listener removed")
-        device.setLayout(activity, mv.m)
+        device.setLayout(activity, DisplayFeatures.NONE)
 
         val typeface = ReflectiveTypefaceFactory().createTypeface(FontFamily())
         println("typeface " + typeface.javaClass.name + " bold " + typeface.isBold + " italic " + typeface.isItalic)

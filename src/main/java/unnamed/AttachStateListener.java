@@ -9,10 +9,10 @@ import android.view.View;
  * exists.
  */
 public final class AttachStateListener implements View.OnAttachStateChangeListener {
-    public final d61 backend;
+    public final WindowBackendHolder backend;
     public final Activity activity;
 
-    public AttachStateListener(d61 backend, Activity activity) {
+    public AttachStateListener(WindowBackendHolder backend, Activity activity) {
         this.backend = backend;
         this.activity = activity;
     }
@@ -23,7 +23,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
         view.removeOnAttachStateChangeListener(this);
         IBinder iBinder = this.activity.getWindow().getAttributes().token;
         if (iBinder != null) {
-            this.backend.c(iBinder, this.activity);
+            this.backend.startReporting(iBinder, this.activity);
         }
     }
 

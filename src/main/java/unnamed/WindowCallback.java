@@ -8,8 +8,7 @@ import android.app.Activity;
 public final class WindowCallback {
     public final WindowLayoutProvider provider;
 
-    // type is 12 at the only call site, the layout callback.
-    public WindowCallback(WindowLayoutProvider provider, int type) {
+    public WindowCallback(WindowLayoutProvider provider) {
         this.provider = provider;
     }
 

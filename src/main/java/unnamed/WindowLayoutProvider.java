@@ -11,35 +11,37 @@ import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.Unit;
+
 /**
  * Delivers window layout results to consumers per Activity. listeners holds one record per
  * registration, and an Activity is registered with the backend only once, however many records it
  * has.
  */
-public final class WindowLayoutProvider implements ql1 {
+public final class WindowLayoutProvider implements WindowLayoutRegistry {
     public final WindowBackendHolder backend;
     public final CopyOnWriteArrayList listeners;
     public static volatile WindowLayoutProvider instance;
     public static final ReentrantLock lock = new ReentrantLock();
 
-    public WindowLayoutProvider(d61 backend) {
+    public WindowLayoutProvider(WindowBackendHolder backend) {
         this.backend = backend;
         this.listeners = new CopyOnWriteArrayList();
         // Without a backend, registrations get an empty result and removals do nothing.
         if (backend != null) {
-            backend.d(new WindowCallback(this, 12));
+            backend.setCallback(new WindowCallback(this));
         }
     }
 
     @Override
-    public final void a(Context context, CallbackExecutor executor, WindowLayoutConsumer consumer) {
+    public final void registerLayoutChangeCallback(Context context, CallbackExecutor executor, WindowLayoutConsumer consumer) {
         Object obj;
         WindowLayoutResult windowLayoutResult;
         // Only an Activity context can get layout info; any other context gets an empty result at
         // once.
         final Activity activity = context instanceof Activity ? (Activity) context : null;
         ReentrantLock reentrantLock = lock;
-        mv emptyList = mv.m;
+        DisplayFeatures emptyList = DisplayFeatures.NONE;
         if (activity != null) {
             reentrantLock.lock();
             try {
@@ -93,7 +95,6 @@ public final class WindowLayoutProvider implements ql1 {
                         listenerRecord.consumer.accept(windowLayoutResult);
                     }
                 } else {
-                    d61 windowBackend = (d61) windowBackendHolder;
                     Window window = activity.getWindow();
                     IBinder iBinder = null;
                     if (window != null) {
@@ -105,15 +106,15 @@ public final class WindowLayoutProvider implements ql1 {
                     // The window token is only present once the window is attached; until then
                     // registration waits for the decor view to attach.
                     if (iBinder != null) {
-                        windowBackend.c(iBinder, activity);
+                        windowBackendHolder.startReporting(iBinder, activity);
                     } else {
-                        final AttachStateListener attachStateListener = new AttachStateListener(windowBackend, activity);
+                        final AttachStateListener attachStateListener = new AttachStateListener(windowBackendHolder, activity);
                         activity.getWindow().getDecorView().addOnAttachStateChangeListener(attachStateListener);
                     }
                 }
                 reentrantLock.unlock();
                 // Any non-null value here skips the empty-result fallback below.
-                obj = xf1.a;
+                obj = Unit.INSTANCE;
             } catch (Throwable th) {
                 reentrantLock.unlock();
                 throw th;
@@ -127,7 +128,7 @@ public final class WindowLayoutProvider implements ql1 {
     }
 
     @Override
-    public final void b(WindowLayoutConsumer consumer) {
+    public final void unregisterLayoutChangeCallback(WindowLayoutConsumer consumer) {
         // The same ReentrantLock as registration, so a record added meanwhile is seen below.
         lock.lock();
         try {
@@ -165,7 +166,7 @@ public final class WindowLayoutProvider implements ql1 {
                 if (!z) {
                     WindowBackendHolder windowBackendHolder = this.backend;
                     if (windowBackendHolder != null) {
-                        ((d61) windowBackendHolder).b(activity);
+                        windowBackendHolder.stopReporting(activity);
                     }
                 }
             }

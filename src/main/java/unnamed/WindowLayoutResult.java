@@ -4,9 +4,9 @@ package unnamed;
  * A window layout as delivered to consumers.
  */
 public final class WindowLayoutResult {
-    public final mv displayFeatures;
+    public final DisplayFeatures displayFeatures;
 
-    public WindowLayoutResult(mv displayFeatures) {
+    public WindowLayoutResult(DisplayFeatures displayFeatures) {
         this.displayFeatures = displayFeatures;
     }
 }

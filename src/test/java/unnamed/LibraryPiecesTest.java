@@ -80,9 +80,9 @@ public class LibraryPiecesTest {
     @Test
     public void windowLayoutReachesTheConsumersOfItsActivity() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        d61 backend = new d61();
+        WindowLayoutExtension backend = new WindowLayoutExtension();
         WindowLayoutProvider provider = new WindowLayoutProvider(backend);
-        mv folded = new mv(Collections.singletonList(
+        DisplayFeatures folded = new DisplayFeatures(Collections.singletonList(
                 new FoldingFeatureInfo(new Bounds(0, 500, 1000, 500), FeatureType.FOLD, FeatureType.HALF_OPENED)));
         backend.setLayout(activity, folded);
 
@@ -90,24 +90,24 @@ public class LibraryPiecesTest {
         List<WindowLayoutResult> second = new ArrayList<>();
         WindowLayoutConsumer firstConsumer = first::add;
         WindowLayoutConsumer secondConsumer = second::add;
-        provider.a(activity, Runnable::run, firstConsumer);
+        provider.registerLayoutChangeCallback(activity, Runnable::run, firstConsumer);
         assertEquals(1, first.size());
         assertSame(folded, first.get(0).displayFeatures);
 
         // The second consumer of the same activity gets the last layout replayed.
-        provider.a(activity, Runnable::run, secondConsumer);
+        provider.registerLayoutChangeCallback(activity, Runnable::run, secondConsumer);
         assertEquals(1, second.size());
         assertSame(first.get(0), second.get(0));
 
-        backend.setLayout(activity, mv.m);
-        assertSame(mv.m, first.get(1).displayFeatures);
-        assertSame(mv.m, second.get(1).displayFeatures);
+        backend.setLayout(activity, DisplayFeatures.NONE);
+        assertSame(DisplayFeatures.NONE, first.get(1).displayFeatures);
+        assertSame(DisplayFeatures.NONE, second.get(1).displayFeatures);
 
-        provider.b(firstConsumer);
+        provider.unregisterLayoutChangeCallback(firstConsumer);
         assertTrue(backend.registered.contains(activity));
         // A removal waits for the lock that a registration holds.
         WindowLayoutProvider.lock.lock();
-        Thread removal = new Thread(() -> provider.b(secondConsumer));
+        Thread removal = new Thread(() -> provider.unregisterLayoutChangeCallback(secondConsumer));
         removal.start();
         removal.join(300);
         assertTrue(removal.isAlive());
@@ -117,21 +117,21 @@ public class LibraryPiecesTest {
 
         // A context that is no Activity gets the empty layout at once.
         List<WindowLayoutResult> other = new ArrayList<>();
-        provider.a(RuntimeEnvironment.getApplication(), Runnable::run, other::add);
-        assertSame(mv.m, other.get(0).displayFeatures);
+        provider.registerLayoutChangeCallback(RuntimeEnvironment.getApplication(), Runnable::run, other::add);
+        assertSame(DisplayFeatures.NONE, other.get(0).displayFeatures);
     }
 
     @Test
     public void windowLayoutWaitsForTheDecorViewToAttach() {
         var controller = Robolectric.buildActivity(Activity.class).create();
-        d61 backend = new d61();
+        WindowLayoutExtension backend = new WindowLayoutExtension();
         WindowLayoutProvider provider = new WindowLayoutProvider(backend);
         List<WindowLayoutResult> results = new ArrayList<>();
-        provider.a(controller.get(), Runnable::run, results::add);
+        provider.registerLayoutChangeCallback(controller.get(), Runnable::run, results::add);
         assertTrue(results.isEmpty());
         controller.start().resume().visible();
         assertEquals(1, results.size());
-        assertSame(mv.m, results.get(0).displayFeatures);
+        assertSame(DisplayFeatures.NONE, results.get(0).displayFeatures);
     }
 
     @Test

@@ -11,28 +11,28 @@ import java.util.HashSet;
  * setLayout gives it an activity's layout as the device would when folded or unfolded; it
  * reports that layout, or the layout without display features, for every registered activity.
  */
-public final class d61 extends WindowBackendHolder {
+public final class WindowLayoutExtension extends WindowBackendHolder {
     public WindowCallback callback;
-    public final HashMap<Activity, mv> layouts = new HashMap<>();
+    public final HashMap<Activity, DisplayFeatures> layouts = new HashMap<>();
     public final HashSet<Activity> registered = new HashSet<>();
 
     @Override
-    public final void d(WindowCallback callback) {
+    public final void setCallback(WindowCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    public final void c(IBinder windowToken, Activity activity) {
+    public final void startReporting(IBinder windowToken, Activity activity) {
         this.registered.add(activity);
         report(activity);
     }
 
     @Override
-    public final void b(Activity activity) {
+    public final void stopReporting(Activity activity) {
         this.registered.remove(activity);
     }
 
-    public final void setLayout(Activity activity, mv layout) {
+    public final void setLayout(Activity activity, DisplayFeatures layout) {
         this.layouts.put(activity, layout);
         if (this.registered.contains(activity)) {
             report(activity);
@@ -40,6 +40,6 @@ public final class d61 extends WindowBackendHolder {
     }
 
     private void report(Activity activity) {
-        this.callback.onLayoutChanged(activity, new WindowLayoutResult(this.layouts.getOrDefault(activity, mv.m)));
+        this.callback.onLayoutChanged(activity, new WindowLayoutResult(this.layouts.getOrDefault(activity, DisplayFeatures.NONE)));
     }
 }
