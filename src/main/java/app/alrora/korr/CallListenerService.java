@@ -49,9 +49,9 @@ public final class CallListenerService extends Service {
 
     public Thread listenerThread;
 
-    public String relayUrl;
-    public String username;
-    public String authToken;
+    public String lastMessageId;
+    public String lastCallId;
+    public String lastMailId;
 
     public static final int defaultFlags = 0;
 

@@ -178,7 +178,7 @@ public class RelayListenerTest {
         assertEquals("T", restarted.getStringExtra("token"));
         runStartedService();
         // The poll loop keeps the last call id in the service's username field: this one took it.
-        post("{\"calls\":[{\"id\":\"c2\",\"from\":\"Bob\"}]}", () -> "c2".equals(service.get().username));
+        post("{\"calls\":[{\"id\":\"c2\",\"from\":\"Bob\"}]}", () -> "c2".equals(service.get().lastCallId));
         await(() -> shadowOf(nm).getNotification(1001) != null);
 
         engine("stopCallListener", null);
