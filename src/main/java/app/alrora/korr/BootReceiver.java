@@ -12,10 +12,6 @@ public final class BootReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // Throws NullPointerException at once if the system passes a null context or intent.
-        context.getClass();
-        intent.getClass();
-
         // Both plain and locked boot restart the listener; any other action is ignored.
         if (LooperUtil.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
                 || LooperUtil.areEqual(intent.getAction(), "android.intent.action.LOCKED_BOOT_COMPLETED")) {
@@ -36,7 +32,6 @@ public final class BootReceiver extends BroadcastReceiver {
                         pin = "";
                     }
 
-                    int defaultFlags = CallListenerService.defaultFlags;
                     CallListenerStarter.start(context, username, relay, token, pin);
                 }
             }

@@ -16,8 +16,6 @@ public final class CallActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.getClass();
-        intent.getClass();
         String action = intent.getAction();
         if (action == null) {
             return;
@@ -34,7 +32,6 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     // leaves VoIP ringing untouched.
                     callSound.stop(context, cellular);
 
-                    YeivoInCallService.Companion.getClass();
                     YeivoInCallService.answerCall();
 
                     Intent intent2 = new Intent(context, MainActivity.class);
@@ -73,7 +70,6 @@ public final class CallActionReceiver extends BroadcastReceiver {
             case 1391097057: {
                 if (action.equals("app.alrora.korr.CELLULAR_DECLINE")) {
                     CallSound.INSTANCE.stop(context, CallMode.CELLULAR);
-                    YeivoInCallService.Companion.getClass();
                     // Unlike the other two actions, ending a cellular call opens no activity.
                     YeivoInCallService.endCall();
                     return;

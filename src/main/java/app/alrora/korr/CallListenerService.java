@@ -53,8 +53,6 @@ public final class CallListenerService extends Service {
     public String lastCallId;
     public String lastMailId;
 
-    public static final int defaultFlags = 0;
-
     /**
      * Returns parsed JSON only for a 2xx reply with a non-empty body. Any other status or an empty
      * body gives null. Malformed JSON throws JSONException, and the connection is disconnected in
@@ -62,7 +60,6 @@ public final class CallListenerService extends Service {
      */
     public static final JSONObject fetchJson(String urlString, String token, String pinHex) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
         URLConnection urlConnection = new URL(urlString).openConnection();
-        urlConnection.getClass();
         HttpURLConnection httpURLConnection = (HttpURLConnection) urlConnection;
 
         try {
@@ -107,7 +104,6 @@ public final class CallListenerService extends Service {
                     read = bufferedReader.read(cArr);
                 }
                 string = stringWriter.toString();
-                string.getClass();
             }
 
             if (string == null) {
@@ -156,7 +152,6 @@ public final class CallListenerService extends Service {
         builder.visibility = 1;
 
         Notification built = builder.build();
-        built.getClass();
 
         // If the typed start on API 34+ throws, a plain startForeground with the same id 1002 is
         // tried instead.
@@ -251,7 +246,6 @@ public final class CallListenerService extends Service {
         // Normalizes the pin, e.g. " AB:CD:0F " becomes "abcd0f", so colon-separated and
         // upper-case pins give the same hex.
         String normalized = StringUtils.trim(pinHex).toString().toLowerCase(Locale.ROOT);
-        normalized.getClass();
         String normalizedHex = TextReplace.replaceAll(normalized, ":", "");
         PinnedTrustManager[] trustManagers = new PinnedTrustManager[]{new PinnedTrustManager(normalizedHex)};
 

@@ -74,7 +74,6 @@ public final class CallSound {
             vibrator = (Vibrator) context.getSystemService("vibrator");
         }
 
-        vibrator.getClass();
         if (!vibrator.hasVibrator()) {
             return;
         }
@@ -111,7 +110,6 @@ public final class CallSound {
             // A saved in-call or communication mode is restored only while a cellular or VoIP call
             // is still active. Otherwise NORMAL is set, so the device is not left in call mode.
             if (i == AudioManager.MODE_IN_CALL || i == AudioManager.MODE_IN_COMMUNICATION) {
-                YeivoInCallService.Companion.getClass();
                 if (YeivoInCallService.active == null && !ActivityHolder.callAudioHeld) {
                     i = AudioManager.MODE_NORMAL;
                 }
@@ -163,13 +161,9 @@ public final class CallSound {
     }
 
     public synchronized void start(Context context, CallMode owner) {
-        context.getClass();
-        owner.getClass();
-
         // VOIP never rings over an active cellular InCall or over a CELLULAR owner. CELLULAR may
         // preempt VOIP, and the same owner simply restarts.
         if (owner == CallMode.VOIP) {
-            YeivoInCallService.Companion.getClass();
             if (YeivoInCallService.active != null) {
                 Log.i(TAG, "start(VOIP) refused — cellular InCall active");
                 return;
@@ -250,8 +244,6 @@ public final class CallSound {
     }
 
     public synchronized void startWaiting(Context context) {
-        context.getClass();
-
         if (activeOwner == CallMode.VOIP) {
             Log.i(TAG, "startWaiting preempts VOIP");
         }
@@ -291,9 +283,6 @@ public final class CallSound {
     }
 
     public synchronized void stop(Context context, CallMode owner) {
-        context.getClass();
-        owner.getClass();
-
         CallMode current = activeOwner;
         // A stop from a non-owner is ignored. With no owner at all, it still clears the sounds and
         // restores the mode.

@@ -21,7 +21,6 @@ public final class MailScheduleReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        context.getClass();
         Context context2 = context.getApplicationContext();
 
         // These flags serve an already running activity. The same requests travel as extras below
@@ -72,7 +71,6 @@ public final class MailScheduleReceiver extends BroadcastReceiver {
         // The call listener restarts too whenever a non-blank username and relay are stored, with
         // token and pin defaulting to empty, as at boot.
         if (user != null && !StringUtils.isBlank(user) && relay != null && !StringUtils.isBlank(relay)) {
-            int flags = CallListenerService.defaultFlags;
             String token = prefs.getString("token", "");
             String pin = prefs.getString("pin", "");
             CallListenerStarter.start(
