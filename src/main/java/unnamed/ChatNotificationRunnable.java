@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import app.alrora.korr.CallListenerService;
 import app.alrora.korr.MainActivity;
 import app.alrora.korr.R;
@@ -40,17 +42,17 @@ public final class ChatNotificationRunnable implements Runnable {
         // The request code stays within 500..755, clear of the other alerts' codes.
         int slot = this.chat.hashCode() & 255;
         Intent intent = new Intent(this.service, MainActivity.class);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("yeivo_open_chat", this.chat);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.service, slot + 500, intent, 67108864 | 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.service, slot + 500, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationBuilder builder = new NotificationBuilder(this.service, "korr_chat");
         builder.notification.icon = R.drawable.ic_stat_call;
         builder.contentTitle = NotificationBuilder.limitLength(this.displayName);
         builder.contentText = NotificationBuilder.limitLength("New message");
-        builder.setFlag(16, true);
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         builder.contentIntent = pendingIntent;
-        builder.priority = 1;
+        builder.priority = NotificationCompat.PRIORITY_HIGH;
         Notification built = builder.build();
         // Ids 1100..1355.
         manager.notify(slot + 1100, built);

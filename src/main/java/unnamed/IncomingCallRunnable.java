@@ -49,11 +49,11 @@ public final class IncomingCallRunnable implements Runnable {
       }
 
       Intent open = new Intent(ctx, MainActivity.class);
-      open.addFlags(805437440);
+      open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       open.putExtra("korr_incoming", true);
-      PendingIntent openPi = PendingIntent.getActivity(ctx, 31, open, 67108864 | 134217728);
+      PendingIntent openPi = PendingIntent.getActivity(ctx, 31, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       Intent decline = new Intent(ctx, CallActionReceiver.class).setAction("app.alrora.korr.DECLINE_CALL");
-      PendingIntent declinePi = PendingIntent.getBroadcast(ctx, 32, decline, 67108864 | 134217728);
+      PendingIntent declinePi = PendingIntent.getBroadcast(ctx, 32, decline, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
       NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL_ID)
          .setSmallIcon(R.drawable.ic_stat_call)

@@ -36,10 +36,10 @@ public final class MailNotifier {
       }
 
       Intent open = new Intent(ctx, MainActivity.class);
-      open.setFlags(603979776);
+      open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       open.putExtra("yeivo_open_mail", true);
       open.putExtra("yeivo_open_mail_thread", threadId);
-      PendingIntent content = PendingIntent.getActivity(ctx, NOTIFICATION_ID, open, 67108864 | 134217728);
+      PendingIntent content = PendingIntent.getActivity(ctx, NOTIFICATION_ID, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
       NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL_ID)
          .setSmallIcon(R.drawable.ic_stat_call)

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -15,8 +16,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.alrora.korr.CallListenerService;
@@ -98,7 +101,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         CallScreen.showOverLockscreen(activity);
                         CallScreen.showIncomingScreen(activity, peer, isVideo);
                         Intent incoming = new Intent(activity, MainActivity.class);
-                        incoming.addFlags(805437440);
+                        incoming.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         incoming.putExtra("korr_incoming", true);
                         activity.startActivity(incoming);
                      } else {
@@ -144,7 +147,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      if (!StringUtils.isBlank(user) && !StringUtils.isBlank(relay)) {
                         CallListenerStarter.start(appContext, user, relay, token, pin);
                         if (activity != null) {
-                           SharedPreferences prefs = activity.getSharedPreferences("korr_listener", 0);
+                           SharedPreferences prefs = activity.getSharedPreferences("korr_listener", Context.MODE_PRIVATE);
                            // Ask for the battery optimization exemption only once.
                            if (!prefs.getBoolean("asked_battery", false)) {
                               // The flag is stored before the exemption check and the launch, so
@@ -175,7 +178,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // Before API 33 there is no runtime request for this permission. Success does
                      // not wait for the user's answer.
                      if (activity != null && Build.VERSION.SDK_INT >= 33
-                             && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                             && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 2101);
                      }
 
@@ -222,19 +225,19 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                            Intent wake = new Intent(wakeCtx, MailScheduleReceiver.class).setAction("app.alrora.korr.MAIL_SCHEDULE_WAKE");
                            // The fixed request code 77 gives every call the same PendingIntent, so
                            // a new schedule replaces the previous alarm rather than adding one.
-                           PendingIntent pi = PendingIntent.getBroadcast(wakeCtx, 77, wake, 67108864 | 134217728);
+                           PendingIntent pi = PendingIntent.getBroadcast(wakeCtx, 77, wake, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                            // Falls back to an inexact alarm when exact alarms are not allowed.
                            try {
                               // canScheduleExactAlarms exists only from API 31; older releases go
                               // straight to the exact alarm.
                               if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
-                                 am.setAndAllowWhileIdle(0, at, pi);
+                                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
                               } else {
-                                 am.setExactAndAllowWhileIdle(0, at, pi);
+                                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
                               }
                            } catch (SecurityException e) {
-                              am.setAndAllowWhileIdle(0, at, pi);
+                              am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
                            }
                         }
                      }
@@ -299,7 +302,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // All listener settings are wiped before the service stops. This includes the
                      // battery flag, muted list, open chat and names. The push token lives in
                      // another file and survives.
-                     listenerCtx.getSharedPreferences("korr_listener", 0).edit().clear().apply();
+                     listenerCtx.getSharedPreferences("korr_listener", Context.MODE_PRIVATE).edit().clear().apply();
                      listenerCtx.stopService(new Intent(listenerCtx, CallListenerService.class));
                      ((MethodChannel.Result)result).success((Object)null);
                      return;
@@ -338,7 +341,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                   break;
                case -778929409:
                   if (method.equals("pushToken")) {
-                     SharedPreferences prefs = appContext.getSharedPreferences("korr_push", 0);
+                     SharedPreferences prefs = appContext.getSharedPreferences("korr_push", Context.MODE_PRIVATE);
                      String ticket = prefs.getString("device_token", (String)null);
                      // One random token is created on first use or when the stored one is blank.
                      // After that the same value is returned until the file is cleared.
@@ -383,7 +386,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
 
                      // The muted list is stored comma-joined. For example, ["a","b"] becomes
                      // "a,b".
-                     appContext.getSharedPreferences("korr_listener", 0).edit().putString("muted", CollectionUtils.joinToString(muted, ",", null, null, null, 62)).putString("open_chat", openChat != null ? openChat : "").putString("names", namesJson.toString()).apply();
+                     appContext.getSharedPreferences("korr_listener", Context.MODE_PRIVATE).edit().putString("muted", CollectionUtils.joinToString(muted, ",", null, null, null, 62)).putString("open_chat", openChat != null ? openChat : "").putString("names", namesJson.toString()).apply();
                      ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
@@ -392,10 +395,10 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                   if (method.equals("earpieceLoud")) {
                      // Remember the voice call volume so restoreVoice can put it back.
                      if (ActivityHolder.savedVolume == null) {
-                        ActivityHolder.savedVolume = audio.getStreamVolume(0);
+                        ActivityHolder.savedVolume = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                      }
 
-                     int mx = audio.getStreamMaxVolume(0);
+                     int mx = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
                      // The level is 80% of the maximum, rounded down, with a minimum of 1. A
                      // maximum of 7 gives 5, and a maximum of 1 gives 0, which is raised to 1.
                      int want = mx * 8 / 10;
@@ -403,7 +406,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         want = 1;
                      }
 
-                     audio.setStreamVolume(0, want, 0);
+                     audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, want, 0);
                      ((MethodChannel.Result)result).success((Object)null);
                      return;
                   }
@@ -459,7 +462,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // PendingIntent and its extras.
                      int code = (postId.hashCode() & 255) + 41;
                      Intent open = new Intent(pulseCtx, MainActivity.class);
-                     open.setFlags(603979776);
+                     open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                      open.putExtra("yeivo_open_pulse", true);
                      // The post extra is set only for a non-blank id. Without it, the extras carry
                      // just the open flag.
@@ -467,14 +470,14 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         open.putExtra("yeivo_open_pulse_post", postId);
                      }
 
-                     PendingIntent content = PendingIntent.getActivity(pulseCtx, code, open, 67108864 | 134217728);
+                     PendingIntent content = PendingIntent.getActivity(pulseCtx, code, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                      NotificationBuilder b = new NotificationBuilder(pulseCtx, "yeivo_pulse");
                      b.notification.icon = R.drawable.ic_stat_call;
                      b.contentTitle = NotificationBuilder.limitLength(StringUtils.isBlank(title) ? "KUKU Pulse" : title);
                      b.contentText = NotificationBuilder.limitLength(StringUtils.isBlank(body) ? "New activity on your post" : body);
-                     b.setFlag(16, true);
+                     b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                      b.contentIntent = content;
-                     b.priority = 0;
+                     b.priority = NotificationCompat.PRIORITY_DEFAULT;
                      Notification n = b.build();
                      // The notification id stays within 1400..1655, so an alert replaces an
                      // earlier one whose title hash shares the same low byte.
@@ -497,7 +500,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                            ScreenLockHelper.dismissKeyguard(activity);
                         }
 
-                        activity.getWindow().clearFlags(128);
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                      } else {
                         CallScreen.active = false;
                         appContext.getSystemService(NotificationManager.class).cancel(1001);
@@ -511,7 +514,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                   if (method.equals("restoreVoice")) {
                      Number saved = ActivityHolder.savedVolume;
                      if (saved != null) {
-                        audio.setStreamVolume(0, saved.intValue(), 0);
+                        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, saved.intValue(), 0);
                      }
 
                      ActivityHolder.savedVolume = null;

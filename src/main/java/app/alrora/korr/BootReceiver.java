@@ -15,7 +15,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // Both plain and locked boot restart the listener; any other action is ignored.
         if (LooperUtil.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
                 || LooperUtil.areEqual(intent.getAction(), "android.intent.action.LOCKED_BOOT_COMPLETED")) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("korr_listener", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("korr_listener", Context.MODE_PRIVATE);
             String username = sharedPreferences.getString("username", null);
             // The listener restarts only if a username and relay were saved earlier. A missing
             // token or pin becomes an empty string.

@@ -35,7 +35,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     YeivoInCallService.answerCall();
 
                     Intent intent2 = new Intent(context, MainActivity.class);
-                    intent2.addFlags(805437440);
+                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent2.putExtra("yeivo_cellular_incall", true);
                     context.startActivity(intent2);
                     return;
@@ -58,7 +58,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     new Handler(Looper.getMainLooper()).post(new CallbackTask("decline", 27));
 
                     Intent intent3 = new Intent(context, MainActivity.class);
-                    intent3.addFlags(805437440);
+                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent3.putExtra("korr_incoming", true);
                     intent3.putExtra("korr_call_action", "decline");
                     context.startActivity(intent3);

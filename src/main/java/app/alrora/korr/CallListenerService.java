@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,7 +137,7 @@ public final class CallListenerService extends Service {
         }
 
         Intent intent = new Intent(this, MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 21, intent, 67108864 | 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 21, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationBuilder builder = new NotificationBuilder(this, "korr_on_for_calls");
         Notification notification = builder.notification;
@@ -145,11 +147,11 @@ public final class CallListenerService extends Service {
 
         builder.contentText = NotificationBuilder.limitLength("On for calls");
 
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.silent = true;
 
         builder.contentIntent = pendingIntent;
-        builder.visibility = 1;
+        builder.visibility = NotificationCompat.VISIBILITY_PUBLIC;
 
         Notification built = builder.build();
 
@@ -223,7 +225,7 @@ public final class CallListenerService extends Service {
             this.listenerThread = thread;
         }
 
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -239,7 +241,7 @@ public final class CallListenerService extends Service {
     }
 
     public final SharedPreferences getPrefs() {
-        return this.getSharedPreferences("korr_listener", 0);
+        return this.getSharedPreferences("korr_listener", MODE_PRIVATE);
     }
 
     public static final SSLContext createSslContext(String pinHex) throws KeyManagementException, NoSuchAlgorithmException {

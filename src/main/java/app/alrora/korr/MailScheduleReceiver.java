@@ -38,7 +38,7 @@ public final class MailScheduleReceiver extends BroadcastReceiver {
         }
 
         Intent intent2 = new Intent(context2, MainActivity.class);
-        intent2.setFlags(603979776);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent2.putExtra("yeivo_open_mail", true);
         intent2.putExtra("yeivo_flush_scheduled_mail", true);
 
@@ -56,7 +56,7 @@ public final class MailScheduleReceiver extends BroadcastReceiver {
         builder.contentTitle = NotificationBuilder.limitLength("KUKU Mail");
         builder.contentText = NotificationBuilder.limitLength("A scheduled email is ready to send");
 
-        builder.setFlag(16, true);
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         builder.contentIntent = pendingIntent;
 
         Notification built = builder.build();
