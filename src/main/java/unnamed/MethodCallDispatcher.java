@@ -77,12 +77,12 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
             switch (method.hashCode()) {
                case -2129354318:
                   if (method.equals("startRing")) {
-                     String peer = (String)call.argument("peer");
+                     String peer = call.argument("peer");
                      if (peer == null) {
                         peer = "KUKU";
                      }
 
-                     Boolean video = (Boolean)call.argument("video");
+                     Boolean video = call.argument("video");
                      boolean isVideo = false;
                      if (video != null) {
                         isVideo = video;
@@ -92,7 +92,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // still gets success so it does not treat the skip as an error.
                      if (YeivoInCallService.active != null) {
                         Log.i("KorrEngine", "startRing ignored — cellular InCall active");
-                        ((MethodChannel.Result)result).success((Object)null);
+                        result.success(null);
                         return;
                      }
 
@@ -108,7 +108,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         // With no activity the popup runs on the main thread. It runs inline when
                         // already on the main looper and is posted otherwise.
                         Context ctx = appContext.getApplicationContext();
-                        Runnable popTask = (Runnable)(new IncomingCallRunnable(ctx, peer, isVideo, 1));
+                        Runnable popTask = new IncomingCallRunnable(ctx, peer, isVideo, 1);
                         if (LooperUtil.isSameLooper(Looper.myLooper(), Looper.getMainLooper())) {
                            popTask.run();
                         } else {
@@ -116,28 +116,28 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         }
                      }
 
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
                case -2067465548:
                   if (method.equals("startCallListener")) {
-                     String user = (String)call.argument("username");
+                     String user = call.argument("username");
                      if (user == null) {
                         user = "";
                      }
 
-                     String relay = (String)call.argument("relay");
+                     String relay = call.argument("relay");
                      if (relay == null) {
                         relay = "";
                      }
 
-                     String token = (String)call.argument("token");
+                     String token = call.argument("token");
                      if (token == null) {
                         token = "";
                      }
 
-                     String pin = (String)call.argument("pin");
+                     String pin = call.argument("pin");
                      if (pin == null) {
                         pin = "";
                      }
@@ -169,7 +169,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         }
                      }
 
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -182,7 +182,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 2101);
                      }
 
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -201,13 +201,13 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         locked = false;
                      }
 
-                     ((MethodChannel.Result)result).success(locked);
+                     result.success(locked);
                      return;
                   }
                   break;
                case -1890531406:
                   if (method.equals("scheduleMailWake")) {
-                     Number atArg = (Number)call.argument("atMs");
+                     Number atArg = call.argument("atMs");
                      long atMs = atArg != null ? atArg.longValue() : 0L;
                      // A missing or non-positive atMs schedules nothing but still returns success.
                      if (atMs > 0L) {
@@ -242,7 +242,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         }
                      }
 
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -252,7 +252,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // null until it is set again.
                      String ticket = ActivityHolder.pendingChat;
                      ActivityHolder.pendingChat = null;
-                     ((MethodChannel.Result)result).success(ticket);
+                     result.success(ticket);
                      return;
                   }
                   break;
@@ -265,12 +265,12 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // If nothing is pending the answer is null. Otherwise it is a map whose
                      // threadId is never null.
                      if (!open) {
-                        ((MethodChannel.Result)result).success((Object)null);
+                        result.success(null);
                         return;
                      }
 
                      Map map = MapUtils.mapOf(new KeyValue[]{new KeyValue("open", Boolean.TRUE), new KeyValue("threadId", threadId != null ? threadId : "")});
-                     ((MethodChannel.Result)result).success(map);
+                     result.success(map);
                      return;
                   }
                   break;
@@ -281,18 +281,18 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // The same release task runs three times: immediately, after 400 ms and after
                      // 1200 ms.
                      Handler h = new Handler(Looper.getMainLooper());
-                     Runnable probe = (Runnable)(new AudioHoldRunnable(releaseCtx, 1));
+                     Runnable probe = new AudioHoldRunnable(releaseCtx, 1);
                      h.post(probe);
                      h.postDelayed(probe, 400L);
                      h.postDelayed(probe, 1200L);
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
                case -1344336359:
                   if (method.equals("holdCallAudio")) {
                      ActivityHolder.callAudioHeld = true;
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -304,30 +304,30 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // another file and survives.
                      listenerCtx.getSharedPreferences("korr_listener", Context.MODE_PRIVATE).edit().clear().apply();
                      listenerCtx.stopService(new Intent(listenerCtx, CallListenerService.class));
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
                case -977543320:
                   if (method.equals("showMailAlert")) {
-                     String from = (String)call.argument("from");
+                     String from = call.argument("from");
                      // Missing fields become empty strings before reaching the notifier.
                      if (from == null) {
                         from = "";
                      }
 
-                     String subject = (String)call.argument("subject");
+                     String subject = call.argument("subject");
                      if (subject == null) {
                         subject = "";
                      }
 
-                     String threadId = (String)call.argument("threadId");
+                     String threadId = call.argument("threadId");
                      if (threadId == null) {
                         threadId = "";
                      }
 
                      MailNotifier.show(appContext, from, subject, threadId);
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -335,14 +335,14 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                   if (method.equals("takePendingCallAction")) {
                      String ticket = ActivityHolder.pendingCallAction;
                      ActivityHolder.pendingCallAction = null;
-                     ((MethodChannel.Result)result).success(ticket);
+                     result.success(ticket);
                      return;
                   }
                   break;
                case -778929409:
                   if (method.equals("pushToken")) {
                      SharedPreferences prefs = appContext.getSharedPreferences("korr_push", Context.MODE_PRIVATE);
-                     String ticket = prefs.getString("device_token", (String)null);
+                     String ticket = prefs.getString("device_token", null);
                      // One random token is created on first use or when the stored one is blank.
                      // After that the same value is returned until the file is cleared.
                      if (ticket == null || StringUtils.isBlank(ticket)) {
@@ -350,7 +350,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         prefs.edit().putString("device_token", ticket).apply();
                      }
 
-                     ((MethodChannel.Result)result).success(ticket);
+                     result.success(ticket);
                      return;
                   }
                   break;
@@ -359,21 +359,21 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      Boolean pendingFlush = ActivityHolder.pendingFlushMail;
                      // Read-and-reset, so a flush request is reported once.
                      ActivityHolder.pendingFlushMail = false;
-                     ((MethodChannel.Result)result).success(pendingFlush);
+                     result.success(pendingFlush);
                      return;
                   }
                   break;
                case 129244422:
                   if (method.equals("setNotifyState")) {
-                     ArrayList muted = (ArrayList)call.argument("muted");
+                     ArrayList muted = call.argument("muted");
                      // Missing arguments become empty values, so all three keys are always written
                      // together in one apply.
                      if (muted == null) {
                         muted = new ArrayList();
                      }
 
-                     String openChat = (String)call.argument("openChat");
-                     Map names = (Map)call.argument("names");
+                     String openChat = call.argument("openChat");
+                     Map names = call.argument("names");
                      if (names == null) {
                         names = MapConstants.EMPTY_MAP;
                      }
@@ -387,7 +387,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // The muted list is stored comma-joined. For example, ["a","b"] becomes
                      // "a,b".
                      appContext.getSharedPreferences("korr_listener", Context.MODE_PRIVATE).edit().putString("muted", CollectionUtils.joinToString(muted, ",", null, null, null, 62)).putString("open_chat", openChat != null ? openChat : "").putString("names", namesJson.toString()).apply();
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -407,7 +407,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      }
 
                      audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, want, 0);
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -422,28 +422,28 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // The answer matches takePendingOpenMail: null when nothing is pending,
                      // otherwise a map with empty strings in place of nulls.
                      if (!open) {
-                        ((MethodChannel.Result)result).success((Object)null);
+                        result.success(null);
                         return;
                      }
 
                      Map map = MapUtils.mapOf(new KeyValue[]{new KeyValue("open", Boolean.TRUE), new KeyValue("postId", postId != null ? postId : ""), new KeyValue("profile", profile != null ? profile : "")});
-                     ((MethodChannel.Result)result).success(map);
+                     result.success(map);
                      return;
                   }
                   break;
                case 1224193056:
                   if (method.equals("showPulseAlert")) {
-                     String title = (String)call.argument("title");
+                     String title = call.argument("title");
                      if (title == null) {
                         title = "";
                      }
 
-                     String body = (String)call.argument("body");
+                     String body = call.argument("body");
                      if (body == null) {
                         body = "";
                      }
 
-                     String postId = (String)call.argument("postId");
+                     String postId = call.argument("postId");
                      if (postId == null) {
                         postId = "";
                      }
@@ -482,7 +482,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // The notification id stays within 1400..1655, so an alert replaces an
                      // earlier one whose title hash shares the same low byte.
                      pulseCtx.getSystemService(NotificationManager.class).notify((title.hashCode() & 255) + 1400, n);
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -506,7 +506,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         appContext.getSystemService(NotificationManager.class).cancel(1001);
                      }
 
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -518,7 +518,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      }
 
                      ActivityHolder.savedVolume = null;
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -529,7 +529,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      CallSound.INSTANCE.stop(appContext, callMode);
                      CallScreen.active = false;
                      appContext.getSystemService(NotificationManager.class).cancel(1001);
-                     ((MethodChannel.Result)result).success((Object)null);
+                     result.success(null);
                      return;
                   }
                   break;
@@ -537,7 +537,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                   break;
             }
 
-            ((MethodChannel.Result)result).notImplemented();
+            result.notImplemented();
             return;
          }
          default: {
@@ -546,13 +546,13 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
             switch (call.method) {
                case "setSilenceUnknown":
                   YeivoSpamStore store = YeivoSpamStore.INSTANCE;
-                  Boolean value = (Boolean)call.argument("value");
+                  Boolean value = call.argument("value");
                   // A missing value turns silencing off.
                   store.setSilenceUnknown(context, value != null ? value : false);
-                  ((MethodChannel.Result)result).success(true);
+                  result.success(true);
                   break;
                case "syncPhoneRegion":
-                  String iso = (String)call.argument("iso");
+                  String iso = call.argument("iso");
                   // The region is stored trimmed, and a missing iso becomes an empty string.
                   String region = iso != null ? StringUtils.trim(iso).toString() : null;
                   if (region == null) {
@@ -560,20 +560,20 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                   }
 
                   YeivoSpamStore.INSTANCE.setRegion(context, region);
-                  ((MethodChannel.Result)result).success(true);
+                  result.success(true);
                   break;
                case "syncBlockedPhones":
-                  List blockedArg = (List)call.argument("phones");
+                  List blockedArg = call.argument("phones");
                   // A missing list is passed on as an empty list, never as null.
                   List blocked = blockedArg != null ? blockedArg : emptyPhones;
                   YeivoSpamStore.INSTANCE.syncBlocked(context, blocked);
-                  ((MethodChannel.Result)result).success(true);
+                  result.success(true);
                   break;
                case "syncKnownPhones":
-                  List knownArg = (List)call.argument("phones");
+                  List knownArg = call.argument("phones");
                   List known = knownArg != null ? knownArg : emptyPhones;
                   YeivoSpamStore.INSTANCE.syncKnown(context, known);
-                  ((MethodChannel.Result)result).success(true);
+                  result.success(true);
                   break;
                default:
                   // Any other method goes to the telephony handler, which must answer the result

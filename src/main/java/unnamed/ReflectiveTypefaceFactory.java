@@ -26,7 +26,7 @@ public final class ReflectiveTypefaceFactory extends TypefaceLoader {
          Object[] args = new Object[]{familyArray, "sans-serif", -1, -1};
          Array.set(familyArray, 0, family);
 
-         return (Typeface)createMethod.invoke((Object)null, args);
+         return (Typeface)createMethod.invoke(null, args);
 
       } catch (IllegalAccessException | InvocationTargetException e) {
          CoroutineErrors.report(e);

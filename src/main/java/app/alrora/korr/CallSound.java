@@ -68,7 +68,7 @@ public final class CallSound {
     private final void startVibrate(Context context, boolean waiting) {
         Vibrator vibrator;
         if (Build.VERSION.SDK_INT >= 31) {
-            VibratorManager vibratorManager = (VibratorManager) context.getSystemService(VibratorManager.class);
+            VibratorManager vibratorManager = context.getSystemService(VibratorManager.class);
             vibrator = vibratorManager.getDefaultVibrator();
         } else {
             vibrator = (Vibrator) context.getSystemService("vibrator");

@@ -28,7 +28,7 @@ public final class MailScheduleReceiver extends BroadcastReceiver {
         ActivityHolder.pendingMailOpen = true;
         ActivityHolder.pendingFlushMail = true;
 
-        NotificationManager manager = (NotificationManager) context2.getSystemService(NotificationManager.class);
+        NotificationManager manager = context2.getSystemService(NotificationManager.class);
 
         // The schedule channel is created on API 26+ before anything is posted to it.
         if (Build.VERSION.SDK_INT >= 26) {
