@@ -13,7 +13,7 @@ public final class LineIterator implements Iterator, MarkerIterator {
    public int lineStart;
    public int lineEnd;
    // Length of the line break after the current line, or -1 once the last line was found.
-   public int nextStart;
+   public int breakLength;
 
    public LineIterator(String text) {
       this.text = text;
@@ -24,7 +24,7 @@ public final class LineIterator implements Iterator, MarkerIterator {
       // A cached answer is returned, so repeated hasNext calls do not search again.
       if (this.state != 0) {
          return this.state == 1;
-      } else if (this.nextStart < 0) {
+      } else if (this.breakLength < 0) {
          this.state = 2;
          return false;
       } else {
@@ -44,7 +44,7 @@ public final class LineIterator implements Iterator, MarkerIterator {
                }
 
                this.state = 1;
-               this.nextStart = l;
+               this.breakLength = l;
                this.lineEnd = lEnd;
                return true;
             }
@@ -53,7 +53,7 @@ public final class LineIterator implements Iterator, MarkerIterator {
          lEnd = i;
          l = -1;
          this.state = 1;
-         this.nextStart = l;
+         this.breakLength = l;
          this.lineEnd = lEnd;
          return true;
       }
@@ -70,7 +70,7 @@ public final class LineIterator implements Iterator, MarkerIterator {
          int start = this.lineStart;
          // The next line starts after the break. For example, in "a\r\nb" the first line ends at 1
          // with a break of 2, so the next one starts at 3.
-         this.lineStart = this.nextStart + end;
+         this.lineStart = this.breakLength + end;
          return this.text.subSequence(start, end).toString();
       }
    }

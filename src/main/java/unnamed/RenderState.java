@@ -59,8 +59,6 @@ public class RenderState {
    * starts at Integer.MAX_VALUE.
    */
   public RenderState() {
-    StyleFlags flags = Style.flags;
-
     Style emptyStyle = DefaultStyle.INSTANCE;
 
     this.borderStyle = emptyStyle;
@@ -110,8 +108,8 @@ public class RenderState {
     focusStyle = snapshot.focusStyle;
     shape = snapshot.shape;
     pressedStyle = snapshot.pressedStyle;
-    clipped = snapshot.disabledStyleFlag;
-    disabledStyle = snapshot.clippedFlag;
+    clipped = snapshot.clipped;
+    disabledStyle = snapshot.disabledStyle;
     // Fresh collections let this state add or remove items without changing the snapshot's
     // collections. The items themselves, like the style references, are still shared.
     tags = new HashSet<>(snapshot.tags);

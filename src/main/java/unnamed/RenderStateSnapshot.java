@@ -6,8 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The values RenderState.copyFrom takes over. disabledStyleFlag goes to clipped and clippedFlag to
- * disabledStyle.
+ * The values RenderState.copyFrom takes over.
  */
 public final class RenderStateSnapshot {
     public int minTimestamp;
@@ -28,8 +27,8 @@ public final class RenderStateSnapshot {
     public Style focusStyle;
     public ShapeType shape;
     public Style pressedStyle;
-    public boolean disabledStyleFlag;
-    public Style clippedFlag;
+    public boolean clipped;
+    public Style disabledStyle;
     public Set tags = new HashSet();
     public Map entries = new HashMap();
 }

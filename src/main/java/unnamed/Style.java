@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * The value of a RenderState style slot. flags holds the flags shared by every style.
+ * The value of a RenderState style slot.
  */
 public abstract class Style {
-    public static final StyleFlags flags = new StyleFlags();
 }

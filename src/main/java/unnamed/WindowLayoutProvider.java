@@ -36,43 +36,39 @@ public final class WindowLayoutProvider implements WindowLayoutRegistry {
     @Override
     public final void registerLayoutChangeCallback(Context context, CallbackExecutor executor, WindowLayoutConsumer consumer) {
         Object obj;
-        WindowLayoutResult windowLayoutResult;
+        WindowLayoutResult lastResult;
         // Only an Activity context can get layout info; any other context gets an empty result at
         // once.
         final Activity activity = context instanceof Activity ? (Activity) context : null;
-        ReentrantLock reentrantLock = lock;
-        DisplayFeatures emptyList = DisplayFeatures.NONE;
+        DisplayFeatures noFeatures = DisplayFeatures.NONE;
         if (activity != null) {
-            reentrantLock.lock();
+            lock.lock();
             try {
-                WindowBackendHolder windowBackendHolder = this.backend;
-                if (windowBackendHolder == null) {
-                    consumer.accept(new WindowLayoutResult(emptyList));
-                    reentrantLock.unlock();
+                if (this.backend == null) {
+                    consumer.accept(new WindowLayoutResult(noFeatures));
+                    lock.unlock();
                     return;
                 }
-                final CopyOnWriteArrayList copyOnWriteArrayList = this.listeners;
-                boolean isEmpty = copyOnWriteArrayList.isEmpty();
-                boolean z = false;
+                boolean alreadyRegistered = false;
                 // Checks whether this activity already has a record before the new one is added.
-                if (!isEmpty) {
-                    Iterator it = copyOnWriteArrayList.iterator();
+                if (!this.listeners.isEmpty()) {
+                    Iterator it = this.listeners.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
                         } else if (((ListenerRecord) it.next()).activity.equals(activity)) {
-                            z = true;
+                            alreadyRegistered = true;
                             break;
                         }
                     }
                 }
                 final ListenerRecord listenerRecord = new ListenerRecord(activity, executor, consumer);
-                copyOnWriteArrayList.add(listenerRecord);
+                this.listeners.add(listenerRecord);
                 // A second registration for the same activity does not register with the backend
                 // again. It replays the last result of the first matching record, if one has
                 // arrived.
-                if (z) {
-                    Iterator it2 = copyOnWriteArrayList.iterator();
+                if (alreadyRegistered) {
+                    Iterator it2 = this.listeners.iterator();
                     while (true) {
                         if (!it2.hasNext()) {
                             obj = null;
@@ -84,46 +80,46 @@ public final class WindowLayoutProvider implements WindowLayoutRegistry {
                             }
                         }
                     }
-                    ListenerRecord listenerRecord2 = (ListenerRecord) obj;
-                    if (listenerRecord2 != null) {
-                        windowLayoutResult = listenerRecord2.lastResult;
+                    ListenerRecord firstRecord = (ListenerRecord) obj;
+                    if (firstRecord != null) {
+                        lastResult = firstRecord.lastResult;
                     } else {
-                        windowLayoutResult = null;
+                        lastResult = null;
                     }
-                    if (windowLayoutResult != null) {
-                        listenerRecord.lastResult = windowLayoutResult;
-                        listenerRecord.consumer.accept(windowLayoutResult);
+                    if (lastResult != null) {
+                        listenerRecord.lastResult = lastResult;
+                        listenerRecord.consumer.accept(lastResult);
                     }
                 } else {
                     Window window = activity.getWindow();
-                    IBinder iBinder = null;
+                    IBinder windowToken = null;
                     if (window != null) {
                         WindowManager.LayoutParams attributes = window.getAttributes();
                         if (attributes != null) {
-                            iBinder = attributes.token;
+                            windowToken = attributes.token;
                         }
                     }
                     // The window token is only present once the window is attached; until then
                     // registration waits for the decor view to attach.
-                    if (iBinder != null) {
-                        windowBackendHolder.startReporting(iBinder, activity);
+                    if (windowToken != null) {
+                        this.backend.startReporting(windowToken, activity);
                     } else {
-                        final AttachStateListener attachStateListener = new AttachStateListener(windowBackendHolder, activity);
+                        final AttachStateListener attachStateListener = new AttachStateListener(this.backend, activity);
                         activity.getWindow().getDecorView().addOnAttachStateChangeListener(attachStateListener);
                     }
                 }
-                reentrantLock.unlock();
+                lock.unlock();
                 // Any non-null value here skips the empty-result fallback below.
                 obj = Unit.INSTANCE;
             } catch (Throwable th) {
-                reentrantLock.unlock();
+                lock.unlock();
                 throw th;
             }
         } else {
             obj = null;
         }
         if (obj == null) {
-            consumer.accept(new WindowLayoutResult(emptyList));
+            consumer.accept(new WindowLayoutResult(noFeatures));
         }
     }
 
@@ -135,39 +131,34 @@ public final class WindowLayoutProvider implements WindowLayoutRegistry {
             if (this.backend == null) {
                 return;
             }
-            CopyOnWriteArrayList copyOnWriteArrayList = this.listeners;
-            ArrayList arrayList = new ArrayList();
-            for (Object e : copyOnWriteArrayList) {
+            ArrayList removed = new ArrayList();
+            for (Object e : this.listeners) {
                 // Records are matched by consumer identity, and every record of that consumer is
                 // removed.
                 if (((ListenerRecord) e).consumer == consumer) {
-                    arrayList.add(e);
+                    removed.add(e);
                 }
             }
-            this.listeners.removeAll(arrayList);
-            Iterator it = arrayList.iterator();
+            this.listeners.removeAll(removed);
+            Iterator it = removed.iterator();
             while (it.hasNext()) {
                 Activity activity = ((ListenerRecord) it.next()).activity;
-                CopyOnWriteArrayList copyOnWriteArrayList2 = this.listeners;
-                boolean z = false;
-                if (copyOnWriteArrayList2 != null && !copyOnWriteArrayList2.isEmpty()) {
-                    Iterator it2 = copyOnWriteArrayList2.iterator();
+                boolean stillRegistered = false;
+                if (!this.listeners.isEmpty()) {
+                    Iterator it2 = this.listeners.iterator();
                     while (true) {
                         if (!it2.hasNext()) {
                             break;
                         } else if (((ListenerRecord) it2.next()).activity.equals(activity)) {
-                            z = true;
+                            stillRegistered = true;
                             break;
                         }
                     }
                 }
                 // The backend is told to drop an activity only when no remaining record refers to
                 // it.
-                if (!z) {
-                    WindowBackendHolder windowBackendHolder = this.backend;
-                    if (windowBackendHolder != null) {
-                        windowBackendHolder.stopReporting(activity);
-                    }
+                if (!stillRegistered) {
+                    this.backend.stopReporting(activity);
                 }
             }
         } finally {

@@ -60,7 +60,7 @@ public class LibraryPiecesTest {
         snapshot.tags.add("tag");
         snapshot.zIndex = 3;
         snapshot.shape = ShapeType.DEFAULT;
-        snapshot.clippedFlag = DefaultStyle.INSTANCE;
+        snapshot.disabledStyle = DefaultStyle.INSTANCE;
 
         RenderState state = new RenderState();
         assertSame(DefaultStyle.INSTANCE, state.borderStyle);

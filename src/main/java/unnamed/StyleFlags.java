@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * The flags shared by every Style.
- */
-public final class StyleFlags {
-}
