@@ -82,7 +82,7 @@ public final class CallbackTask implements Runnable {
                                 caller = "Acme";
                             }
                             boolean video = call.optBoolean("video");
-                            new Handler(Looper.getMainLooper()).post(new IncomingCallRunnable(callListenerService, caller, video, 0));
+                            new Handler(Looper.getMainLooper()).post(new IncomingCallRunnable(callListenerService, caller, video));
                         } else {
                             JSONArray messages = alerts != null ? alerts.optJSONArray("messages") : null;
                             JSONObject message = (messages == null || messages.length() <= 0) ? null : messages.getJSONObject(0);
@@ -148,7 +148,7 @@ public final class CallbackTask implements Runnable {
                                     if (!StringUtils.isBlank(savedName)) {
                                         name = savedName;
                                     }
-                                    handler.post(new ChatNotificationRunnable(callListenerService, chat, name, 1));
+                                    handler.post(new ChatNotificationRunnable(callListenerService, chat, name));
                                 }
                             }
                         }
@@ -180,7 +180,7 @@ public final class CallbackTask implements Runnable {
                                 // The thread falls back to the mail id.
                                 thread = mailId;
                             }
-                            new Handler(Looper.getMainLooper()).post(new RoleRequestRunnable(callListenerService, from, subject, thread, 2));
+                            new Handler(Looper.getMainLooper()).post(new MailNotificationRunnable(callListenerService, from, subject, thread));
                         }
                         // A successful poll goes straight on to the next request.
                         continue;

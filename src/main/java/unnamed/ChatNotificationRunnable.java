@@ -21,8 +21,7 @@ public final class ChatNotificationRunnable implements Runnable {
     public final String chat;
     public final String displayName;
 
-    // type is 1 at the only call site.
-    public ChatNotificationRunnable(CallListenerService service, String chat, String displayName, int type) {
+    public ChatNotificationRunnable(CallListenerService service, String chat, String displayName) {
         this.service = service;
         this.chat = chat;
         this.displayName = displayName;

@@ -26,8 +26,7 @@ public final class IncomingCallRunnable implements Runnable {
    public final String peer;
    public final boolean video;
 
-   // type is 0 from the relay listener and 1 from startRing; both do the same.
-   public IncomingCallRunnable(Context context, String peer, boolean video, int type) {
+   public IncomingCallRunnable(Context context, String peer, boolean video) {
       this.context = context;
       this.peer = peer;
       this.video = video;

@@ -108,7 +108,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         // With no activity the popup runs on the main thread. It runs inline when
                         // already on the main looper and is posted otherwise.
                         Context ctx = appContext.getApplicationContext();
-                        Runnable popTask = new IncomingCallRunnable(ctx, peer, isVideo, 1);
+                        Runnable popTask = new IncomingCallRunnable(ctx, peer, isVideo);
                         if (LooperUtil.isSameLooper(Looper.myLooper(), Looper.getMainLooper())) {
                            popTask.run();
                         } else {
@@ -281,7 +281,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                      // The same release task runs three times: immediately, after 400 ms and after
                      // 1200 ms.
                      Handler h = new Handler(Looper.getMainLooper());
-                     Runnable probe = new AudioHoldRunnable(releaseCtx, 1);
+                     Runnable probe = new CallAudioReleaseTask(releaseCtx);
                      h.post(probe);
                      h.postDelayed(probe, 400L);
                      h.postDelayed(probe, 1200L);

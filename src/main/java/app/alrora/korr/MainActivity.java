@@ -23,7 +23,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AudioHoldRunnable;
+import unnamed.CallAudioReleaseTask;
 import unnamed.CallScreen;
 import unnamed.CallbackTask;
 import unnamed.ActivityHolder;
@@ -215,10 +215,10 @@ public final class MainActivity extends FlutterActivity {
       // posted before super.onPause.
       Context appContext = this.getApplicationContext();
       Handler handler = new Handler(Looper.getMainLooper());
-      AudioHoldRunnable hold = new AudioHoldRunnable(appContext, 1);
-      handler.post(hold);
-      handler.postDelayed(hold, 400L);
-      handler.postDelayed(hold, 1200L);
+      CallAudioReleaseTask release = new CallAudioReleaseTask(appContext);
+      handler.post(release);
+      handler.postDelayed(release, 400L);
+      handler.postDelayed(release, 1200L);
       super.onPause();
    }
 
@@ -239,10 +239,10 @@ public final class MainActivity extends FlutterActivity {
       requestCallLogPermissions();
       Context ctx = this.getApplicationContext();
       Handler h = new Handler(Looper.getMainLooper());
-      AudioHoldRunnable hold = new AudioHoldRunnable(ctx, 1);
-      h.post(hold);
-      h.postDelayed(hold, 400);
-      h.postDelayed(hold, 1200);
+      CallAudioReleaseTask release = new CallAudioReleaseTask(ctx);
+      h.post(release);
+      h.postDelayed(release, 400);
+      h.postDelayed(release, 1200);
    }
 
    @Override

@@ -5,14 +5,13 @@ import app.alrora.korr.CallListenerService;
 /**
  * Posts the new-mail notification for a mail the relay listener saw.
  */
-public final class RoleRequestRunnable implements Runnable {
+public final class MailNotificationRunnable implements Runnable {
     public final CallListenerService service;
     public final String from;
     public final String subject;
     public final String thread;
 
-    // type is 2 at the only call site.
-    public RoleRequestRunnable(CallListenerService service, String from, String subject, String thread, int type) {
+    public MailNotificationRunnable(CallListenerService service, String from, String subject, String thread) {
         this.service = service;
         this.from = from;
         this.subject = subject;

@@ -8,11 +8,10 @@ import app.alrora.korr.CallAudioGuard;
  * Puts call audio back to normal unless a call holds it. Posted three times (now, after 400 ms
  * and after 1200 ms) by MainActivity's pause and resume and by releaseCallAudio.
  */
-public final class AudioHoldRunnable implements Runnable {
+public final class CallAudioReleaseTask implements Runnable {
    public final Context context;
 
-   // type is 1 at every call site.
-   public AudioHoldRunnable(Context context, int type) {
+   public CallAudioReleaseTask(Context context) {
       this.context = context;
    }
 
