@@ -103,22 +103,21 @@ public final class CallSound {
     }
 
     private final void restoreAudioMode(Context context) {
-        Integer integer = savedAudioMode;
+        Integer saved = savedAudioMode;
         savedAudioMode = null;
-        if (integer != null) {
-            int i = integer;
+        if (saved != null) {
+            int mode = saved;
             // A saved in-call or communication mode is restored only while a cellular or VoIP call
             // is still active. Otherwise NORMAL is set, so the device is not left in call mode.
-            if (i == AudioManager.MODE_IN_CALL || i == AudioManager.MODE_IN_COMMUNICATION) {
+            if (mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION) {
                 if (YeivoInCallService.active == null && !ActivityHolder.callAudioHeld) {
-                    i = AudioManager.MODE_NORMAL;
+                    mode = AudioManager.MODE_NORMAL;
                 }
             }
 
             try {
-                Object audioObj = context.getApplicationContext().getSystemService("audio");
-                AudioManager audio = (AudioManager) audioObj;
-                audio.setMode(i);
+                AudioManager audio = context.getApplicationContext().getSystemService(AudioManager.class);
+                audio.setMode(mode);
             } catch (Exception ignored) {
             }
         }
@@ -183,8 +182,7 @@ public final class CallSound {
         stopAllSounds();
 
         Context applicationContext = context.getApplicationContext();
-        Object audioObj = applicationContext.getSystemService("audio");
-        AudioManager audio = (AudioManager) audioObj;
+        AudioManager audio = applicationContext.getSystemService(AudioManager.class);
 
         // Only the first start saves the mode, so repeated starts still restore the mode from
         // before any ringing.
@@ -193,23 +191,21 @@ public final class CallSound {
         }
 
         int ringerMode = this.ringerMode(audio);
-        int silent = AudioManager.RINGER_MODE_SILENT;
         // On silent the owner and saved mode stay set, so a later stop still restores the audio
         // mode.
-        if (ringerMode == silent) {
+        if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
             Log.i(TAG, "ringer SILENT — no tone/vib (" + owner + ")");
             return;
         }
 
         audio.setMode(AudioManager.MODE_RINGTONE);
 
-        int normal = AudioManager.RINGER_MODE_NORMAL;
         // In vibrate mode the ringtone is skipped and only vibration runs.
-        if (ringerMode == normal) {
+        if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
             // Falls back to a second default type when the first has no sound set.
-            Uri uri = RingtoneManager.getDefaultUri(1);
+            Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if (uri == null) {
-                uri = RingtoneManager.getDefaultUri(2);
+                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
 
             Ringtone tone = RingtoneManager.getRingtone(applicationContext, uri);
@@ -255,18 +251,15 @@ public final class CallSound {
         restoreAudioMode(context);
 
         Context applicationContext = context.getApplicationContext();
-        Object audioObj = applicationContext.getSystemService("audio");
-        AudioManager audio = (AudioManager) audioObj;
+        AudioManager audio = applicationContext.getSystemService(AudioManager.class);
         int ringerMode = this.ringerMode(audio);
 
-        int silent = AudioManager.RINGER_MODE_SILENT;
-        if (ringerMode == silent) {
+        if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
             Log.i(TAG, "ringer SILENT — no waiting tone");
             return;
         }
 
-        int normal = AudioManager.RINGER_MODE_NORMAL;
-        if (ringerMode == normal) {
+        if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
             try {
                 ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 55);
                 waitingTone = toneGenerator;
