@@ -21,14 +21,14 @@ public final class MailScheduleReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Context context2 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
         // These flags serve an already running activity. The same requests travel as extras below
         // for a fresh launch.
         ActivityHolder.pendingMailOpen = true;
         ActivityHolder.pendingFlushMail = true;
 
-        NotificationManager manager = context2.getSystemService(NotificationManager.class);
+        NotificationManager manager = appContext.getSystemService(NotificationManager.class);
 
         // The schedule channel is created on API 26+ before anything is posted to it.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -37,19 +37,19 @@ public final class MailScheduleReceiver extends BroadcastReceiver {
             manager.createNotificationChannel(channel);
         }
 
-        Intent intent2 = new Intent(context2, MainActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent2.putExtra("yeivo_open_mail", true);
-        intent2.putExtra("yeivo_flush_scheduled_mail", true);
+        Intent open = new Intent(appContext, MainActivity.class);
+        open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        open.putExtra("yeivo_open_mail", true);
+        open.putExtra("yeivo_flush_scheduled_mail", true);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                context2,
+                appContext,
                 78,
-                intent2,
+                open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationBuilder builder = new NotificationBuilder(context2, "yeivo_mail_schedule");
+        NotificationBuilder builder = new NotificationBuilder(appContext, "yeivo_mail_schedule");
         Notification notification = builder.notification;
         notification.icon = R.drawable.ic_stat_call;
 
@@ -64,7 +64,7 @@ public final class MailScheduleReceiver extends BroadcastReceiver {
         // adding another.
         manager.notify(1006, built);
 
-        SharedPreferences prefs = context2.getSharedPreferences("korr_listener", Context.MODE_PRIVATE);
+        SharedPreferences prefs = appContext.getSharedPreferences("korr_listener", Context.MODE_PRIVATE);
         String user = prefs.getString("username", null);
         String relay = prefs.getString("relay", null);
 
@@ -74,7 +74,7 @@ public final class MailScheduleReceiver extends BroadcastReceiver {
             String token = prefs.getString("token", "");
             String pin = prefs.getString("pin", "");
             CallListenerStarter.start(
-                    context2,
+                    appContext,
                     user,
                     relay,
                     token == null ? "" : token,
