@@ -59,6 +59,6 @@ class DataStoreSuspendTest {
         assertEquals(1, version.value)
         val snapshot = SafeCallSuspend(store).first as StoreSnapshot
         assertEquals("kept", snapshot.value)
-        assertEquals("kept".hashCode(), RetrySuspend(store, true, 0).storedHash)
+        assertEquals("kept".hashCode(), ReadSnapshotSuspend(store, true, 0).storedHash)
     }
 }

@@ -11,7 +11,7 @@ suspend fun ReadResultSuspend(store: DataStoreImpl, hasLock: Boolean, fallbackVe
     return KeyValue(result, hasLock)
 }
 
-suspend fun RetrySuspend(store: DataStoreImpl, hasLock: Boolean, fallbackVersion: Int): StoreSnapshot {
+suspend fun ReadSnapshotSuspend(store: DataStoreImpl, hasLock: Boolean, fallbackVersion: Int): StoreSnapshot {
     val data = store.readData()
     val version = if (hasLock) store.versionCounter().getVersion() else fallbackVersion
     // Null data is hashed as 0.
