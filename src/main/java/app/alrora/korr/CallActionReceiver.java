@@ -26,18 +26,16 @@ public final class CallActionReceiver extends BroadcastReceiver {
         switch (action.hashCode()) {
             case -447856557: {
                 if (action.equals("app.alrora.korr.CELLULAR_ANSWER")) {
-                    CallSound callSound = CallSound.INSTANCE;
-                    CallMode cellular = CallMode.CELLULAR;
                     // stop is ignored while VOIP owns the sound, so answering a cellular call
                     // leaves VoIP ringing untouched.
-                    callSound.stop(context, cellular);
+                    CallSound.INSTANCE.stop(context, CallMode.CELLULAR);
 
                     YeivoInCallService.answerCall();
 
-                    Intent intent2 = new Intent(context, MainActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent2.putExtra("yeivo_cellular_incall", true);
-                    context.startActivity(intent2);
+                    Intent open = new Intent(context, MainActivity.class);
+                    open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    open.putExtra("yeivo_cellular_incall", true);
+                    context.startActivity(open);
                     return;
                 }
                 break;
@@ -57,11 +55,11 @@ public final class CallActionReceiver extends BroadcastReceiver {
 
                     new Handler(Looper.getMainLooper()).post(new CallbackTask("decline", 27));
 
-                    Intent intent3 = new Intent(context, MainActivity.class);
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent3.putExtra("korr_incoming", true);
-                    intent3.putExtra("korr_call_action", "decline");
-                    context.startActivity(intent3);
+                    Intent open = new Intent(context, MainActivity.class);
+                    open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    open.putExtra("korr_incoming", true);
+                    open.putExtra("korr_call_action", "decline");
+                    context.startActivity(open);
                     return;
                 }
                 break;
